@@ -1,0 +1,140 @@
+package com.galsalin.driverapp.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+
+import com.google.gson.Gson;
+import com.galsalin.driverapp.responsePayloads.DownloadDriverDocumentImageResponsePayload;
+import com.galsalin.driverapp.utils.HttpRequests;
+import com.galsalin.driverapp.utils.RequestMessage;
+import com.galsalin.driverapp.utils.Utilities;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs one driver document image request per intent on the IntentService worker thread. The
+ * request payload comes from Utilities, the parsed result is stored back on Utilities, and the
+ * outcome is reported to the "RECEIVER" extra.
+ */
+public class DownloadDriverDocumentImageService extends IntentService {
+    protected ResultReceiver mReceiver;
+    private static final String TAG = "DownloadDriverDocumentImageService";
+
+    /**
+     * Creates an IntentService.  Invoked by your subclass's constructor.
+     *
+     * @param name Used to name the worker thread, important only for debugging.
+     */
+    public DownloadDriverDocumentImageService(String name) {
+        super(name);
+    }
+
+    public DownloadDriverDocumentImageService() {
+        super(TAG);
+    }
+
+    @Override
+    public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(@Nullable Intent intent) {
+        // Callers must start this service with an intent that carries a ResultReceiver under
+        // "RECEIVER". Without it, no request is sent.
+        mReceiver = intent.getParcelableExtra("RECEIVER");
+
+        if (mReceiver == null) {
+            // some error logging
+            Log.wtf(TAG, "No receiver received. There is nowhere to send the result.");
+            return;
+        }
+
+
+
+        String connectionID = Utilities.getSaveData(DownloadDriverDocumentImageService.this, "connection_id");
+
+        //create message to be sent to server
+        RequestMessage requestMessage = new RequestMessage(connectionID, "Driver", "Android v10.6.5", "blank", "ok", "DownloadDriverDocumentImageRequestPayload", Utilities.downloadDriverDocumentImageRequestPayload);
+
+        //create Gson object
+        Gson gson = new Gson();
+
+        //convert message to Json string object
+        String message = gson.toJson(requestMessage, RequestMessage.class);
+
+        //send request to server
+        String response = HttpRequests.HttpPostRequests("/api/driverprofile/downloadDocumentImage", message);
+
+        deliverResultToReceiver(response);
+
+    }
+
+
+    private void deliverResultToReceiver(String response) {
+        // clear the sent request payload
+        Utilities.downloadDriverDocumentImageRequestPayload = null;
+
+        Bundle bundle = new Bundle();
+
+        // The literal "failed" response skips parsing and reports the generic error.
+        if(response.equals("failed")){
+            bundle.putString("error", "Something went wrong");
+        }
+        else{
+            try{
+
+                // This expects a quoted JSON string with escaped quotes. For example,
+                // "{\"Payload\":{}}" becomes {"Payload":{}}. Every backslash is removed, not only
+                // those before quotes.
+                if (response.length() > 0) {
+                    response = response.trim();
+                    // remove first and last char
+                    response = response.substring(1, response.length() - 1);
+                    // remove backslash
+                    response = response.replace("\\","");
+                }
+
+                //convert string to JSONObject
+                JSONObject jsonObject = new JSONObject(response);
+
+                //try to retrieve result
+                JSONObject jsonPayload = null;
+                // A missing or non-object "Payload" marks the reply as an error reply.
+                try {
+                    jsonPayload = jsonObject.getJSONObject("Payload");
+                } catch (JSONException e) {
+                    //do nothing
+                }
+
+                if (jsonPayload != null) { //if result on success create responseMessage
+                    //create Gson object
+                    Gson gson = new Gson();
+                    // On success the bundle stays empty, so the result can only be read from this
+                    // static field.
+                    Utilities.downloadDriverDocumentImageResponsePayload = gson.fromJson(jsonPayload.toString(), DownloadDriverDocumentImageResponsePayload.class);
+                } else { //if result on failure create responseMessage
+                    // If "Message" is missing too, this throws and the generic error below is
+                    // used.
+                    bundle.putString("error", jsonObject.getString("Message"));
+                }
+
+            }catch(JSONException e){
+                e.printStackTrace();
+                bundle.putString("error", "Something went wrong");
+            }
+        }
+
+        // The result code is always 0. Callers tell failure from success only by the "error" key.
+        mReceiver.send(0, bundle);
+    }
+
+
+
+}
