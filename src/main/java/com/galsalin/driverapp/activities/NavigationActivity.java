@@ -389,7 +389,7 @@ public class NavigationActivity extends AppCompatActivity implements LoginNotifi
         Utilities.saveData(NavigationActivity.this, "last_known_driver_status", Utilities.mDriverStatus);
 
         // 2. Register Broadcast receiver
-        registerReceiver(broadcastReceiver, new IntentFilter("send_driver_status"));
+        registerReceiver(broadcastReceiver, new IntentFilter("new_coords"));
 
         // 3. Send driver not available before all
         Utilities.sendDriverStatus(NavigationActivity.this, sendDriverStatusResultReceiver);

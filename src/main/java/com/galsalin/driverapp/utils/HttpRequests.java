@@ -65,6 +65,7 @@ public class HttpRequests {
 			urlConnection = (HttpsURLConnection) url.openConnection();
 
 			urlConnection.setRequestMethod("POST");
+			urlConnection.setDoOutput(true);
 			// The declared length must match the bytes written below, or the stream throws. Both
 			// lines call data.getBytes(), so the counts agree.
 			urlConnection.setFixedLengthStreamingMode(data.getBytes().length);

@@ -1,0 +1,7 @@
+package com.galsalin.driverapp.objects;
+
+/**
+ * A document type held by the vehicle.
+ */
+public class VehicleDocumentType extends DocumentType {
+}

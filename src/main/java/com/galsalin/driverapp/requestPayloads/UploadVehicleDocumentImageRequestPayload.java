@@ -1,0 +1,23 @@
+package com.galsalin.driverapp.requestPayloads;
+
+import com.galsalin.driverapp.utils.Payload;
+
+/**
+ * Payload sending the image and/or expiry date of one vehicle document. Image is Base64 text
+ * and may be null when only the date changes; ExpiryDate is UTC "yyyy-MM-dd'T'HH:mm:ss" text or
+ * null. Flag is sent as given; the app always passes false.
+ */
+public class UploadVehicleDocumentImageRequestPayload extends Payload {
+    String OperatorUserId, VehicleId, DocumentTypeId, Image;
+    boolean Flag;
+    String ExpiryDate;
+
+    public UploadVehicleDocumentImageRequestPayload(String operatorUserId, String vehicleId, String documentTypeId, String image, boolean flag, String expiryDate) {
+        OperatorUserId = operatorUserId;
+        VehicleId = vehicleId;
+        DocumentTypeId = documentTypeId;
+        Image = image;
+        Flag = flag;
+        ExpiryDate = expiryDate;
+    }
+}
