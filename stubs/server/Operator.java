@@ -153,6 +153,8 @@ public class Operator
         }
         order.addProperty("Distance", StubServer.money(routeMiles(order)));
         JsonObject booking = booking(order);
+        // The app reads CancelJob on every UpdateOrder it gets in front.
+        booking.addProperty("CancelJob", "false");
         if (cancel)
         {
             order.addProperty("Status", "Cancelled");

@@ -20,7 +20,10 @@ import com.galsalin.driverapp.services.ListOrderDriverService;
 import com.galsalin.driverapp.utils.ActiveActivitiesTracker;
 import com.galsalin.driverapp.utils.Utilities;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 /**
  * The driver's earnings over a period picked on the screen (a day, a month, three or six months, a
@@ -78,7 +81,7 @@ public class EarningsActivity extends AppCompatActivity {
                     button.setBackground(getResources().getDrawable(button == view ? R.drawable.blue_button : R.drawable.black_button));
                 }
 
-                getEarnings(fromDate, Utilities.getDate());
+                getEarnings(toUtc(fromDate), toUtc(Utilities.getDate()));
             }
         };
         button_periodDay.setOnClickListener(periodClickListener);
@@ -88,6 +91,20 @@ public class EarningsActivity extends AppCompatActivity {
         button_periodYear.setOnClickListener(periodClickListener);
 
         showEarnings(null);
+    }
+
+    /**
+     * The date helpers give local time; the request's dates are UTC, as OrdersListFragment sends
+     * them.
+     */
+    private static String toUtc(String localDate) {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return utc.format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(localDate));
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /**

@@ -253,8 +253,8 @@ public class MainActivity extends AppCompatActivity implements MapFragment.OnMap
             // Begin the fragment transaction
             FragmentManager fragmentManager = getSupportFragmentManager();
 
-            // Synchronous, and does nothing if the back stack is empty. currentFragment is not
-            // updated here.
+            // Synchronous, and does nothing if the back stack is empty. The map is current again.
+            currentFragment = fragmentManager.findFragmentByTag("mapFragmentTag");
             fragmentManager.popBackStackImmediate();
         }
     }
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements MapFragment.OnMap
     @Override
     public void OnResultAddressSelected(boolean isSelected, Place place) {
         // The pop below runs whether or not an address was chosen, so cancelling also closes the
-        // search screen.
+        // search screen and makes the map current again.
         if (isSelected) {
             // Get the map fragment
             MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("mapFragmentTag");
@@ -377,6 +377,7 @@ public class MainActivity extends AppCompatActivity implements MapFragment.OnMap
         // Begin the fragment transaction
         FragmentManager fragmentManager = getSupportFragmentManager();
 
+        currentFragment = fragmentManager.findFragmentByTag("mapFragmentTag");
         fragmentManager.popBackStackImmediate();
     }
 

@@ -688,6 +688,7 @@ public class DocumentFragment extends Fragment {
                     byte[] decodedString = Base64.decode(image, Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     imageView_documentImage.setImageBitmap(bitmap);
+                    linearLayout_errorMessage.setVisibility(View.VISIBLE);
                     imageView_documentTypeStatusIcon.setImageDrawable(getActivity().getApplicationContext().getResources().getDrawable(R.drawable.reload));
                     textView_documentTypeErrorMessage.setText(getResources().getString(R.string.document_approval_is_pending));
                     textView_documentTypeErrorMessage.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.myorange));

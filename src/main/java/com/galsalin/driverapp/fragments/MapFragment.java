@@ -1525,6 +1525,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 // draws nothing and requests no route.
                 if (signalRReceiveMessage.getPayload().getToLocation() != null) {
                     if (!signalRReceiveMessage.getPayload().getToLocation().equalsIgnoreCase("unknown")) {
+                        textView_destinationAddress.setText(signalRReceiveMessage.getPayload().getToLocation());
                         Intent intent = new Intent(getActivity(), GetGoogleDirectionService.class);
                         intent.putExtra("RECEIVER", getGoogleDirectionsResultReceiver);
                         intent.putExtra("origin", Utilities.currentPosition.getLatitude() + "," + Utilities.currentPosition.getLongitude());
