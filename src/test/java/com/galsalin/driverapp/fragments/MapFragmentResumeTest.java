@@ -1,0 +1,120 @@
+package com.galsalin.driverapp.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galsalin.driverapp.Host;
+import com.galsalin.driverapp.R;
+import com.galsalin.driverapp.Trip;
+import com.galsalin.driverapp.activities.MainActivity;
+import com.galsalin.driverapp.utils.Utilities;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class MapFragmentResumeTest
+{
+    @Before
+    public void setUp()
+    {
+        Trip.reset();
+        Trip.signIn();
+    }
+
+    @After
+    public void tearDown()
+    {
+        Trip.restart();
+    }
+
+    /**
+     * The app's process ends with the map and the map is opened again the given minutes later.
+     * The app reads the wall clock, which the host cannot move: the saved clocks are set back
+     * instead, as if they had been saved that long ago.
+     */
+    private static ActivityController<MainActivity> restartAfter(ActivityController<MainActivity> main, int minutes)
+    {
+        Host.runFor(1000);
+        main.pause().stop().destroy();
+        Trip.restart();
+        JsonObject job = Trip.savedJob();
+        for (String clock : new String[] {"LastKnownTimeMillis", "LastKnownWaitingTimeMillis"})
+            job.getAsJsonObject("Payload").addProperty(clock, job.getAsJsonObject("Payload").get(clock).getAsLong() - minutes * 60000L);
+        Utilities.saveData(main.get(), "JOB_BOOKING_JSON", job.toString());
+        return Trip.online(null);
+    }
+
+    private static boolean shown(MainActivity main, int id)
+    {
+        return main.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(MainActivity main, int id)
+    {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aTripResumesWithItsControlsAndItsClockCountsTheTimeAway()
+    {
+        ActivityController<MainActivity> main = Trip.online(null);
+        Trip.accept(main.get());
+        Trip.onBoard(main.get());
+        long before = Trip.savedJob().getAsJsonObject("Payload").get("LastKnownTimeInSeconds").getAsLong();
+
+        MainActivity again = restartAfter(main, 10).get();
+        assertEquals("DrivingToDestination", Utilities.mDriverStatus);
+        assertTrue(shown(again, R.id.button_endTrip) && shown(again, R.id.button_toolbarRightButton));
+        assertTrue(!shown(again, R.id.button_arrived) && !shown(again, R.id.button_onBoard));
+        assertEquals(again.getString(R.string.destinationAddressTitleDropoff), text(again, R.id.textView_destinationAddressTitle));
+        assertEquals("Tower of London, London", text(again, R.id.textView_destinationAddress));
+
+        again.findViewById(R.id.button_endTrip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Trip.top(again) instanceof CompleteJobFragment);
+        long trip = Trip.savedJob().getAsJsonObject("Payload").get("LastKnownTimeInSeconds").getAsLong();
+        assertTrue("trip " + trip + " s", trip >= before + 600 && trip < before + 620);
+        assertEquals((trip / 60) + ":" + String.format("%02d", trip % 60), text(again, R.id.textView_completeJobTime));
+    }
+
+    @Test
+    public void aWaitAtThePickupResumesWithItsControlsAndItsClockCountsTheTimeAway()
+    {
+        ActivityController<MainActivity> main = Trip.online(null);
+        Trip.accept(main.get());
+        main.get().findViewById(R.id.button_arrived).performClick();
+
+        MainActivity again = restartAfter(main, 5).get();
+        assertEquals("ArrivedAtPickup", Utilities.mDriverStatus);
+        assertTrue(shown(again, R.id.button_onBoard) && !shown(again, R.id.button_arrived) && !shown(again, R.id.button_endTrip));
+        assertEquals(again.getString(R.string.destinationAddressTitlePickup), text(again, R.id.textView_destinationAddressTitle));
+        assertEquals("Paddington Station, Praed Street, London", text(again, R.id.textView_destinationAddress));
+
+        again.findViewById(R.id.button_onBoard).performClick();
+        Host.waitFor(() -> "DrivingToDestination".equals(Utilities.mDriverStatus), 10000);
+        JsonObject job = Trip.savedJob().getAsJsonObject("Payload");
+        long waited = job.get("LastKnownWaitingTimeInSeconds").getAsLong();
+        assertTrue("waited " + waited + " s", waited >= 300 && waited < 320);
+    }
+
+    @Test
+    public void withoutASavedJobTheMapOpensAvailable()
+    {
+        MainActivity main = Trip.online(null).get();
+        assertEquals("Available", Utilities.mDriverStatus);
+        assertTrue(shown(main, R.id.button_toolbarLeftButton) && !shown(main, R.id.button_toolbarRightButton));
+        assertTrue(!shown(main, R.id.button_endTrip) && !shown(main, R.id.button_onBoard) && !shown(main, R.id.button_arrived));
+    }
+}
