@@ -1,10 +1,17 @@
 package com.galsalin.driverapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.galsalin.driverapp.fragments.MapFragment;
+import com.galsalin.driverapp.services.SignalRService;
+import com.galsalin.driverapp.utils.ActiveActivitiesTracker;
+import com.galsalin.driverapp.utils.Utilities;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,16 +23,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Plays the device's host for the app under Robolectric: runs the services the app starts and
- * stops, lets the main looper run what the worker threads post to it, and talks to the
- * replacement server's operator side.
+ * stops, lets the main looper run what the worker threads post to it, sets back what a test left
+ * in the app's static state, and talks to the replacement server's operator side.
  */
 public final class Host
 {
@@ -35,10 +44,53 @@ public final class Host
     private Host() {
     }
 
-    /** Forgets the services of the previous test; Robolectric gives each test a new application. */
+    /**
+     * Forgets what the previous test left: its services (Robolectric gives each test a new
+     * application), its connection and timers, and the app's static state, as at the app's start.
+     */
     public static void reset()
     {
+        stop();
+        Utilities.toReconnect = true;
+        Utilities.mGoogleApiClient = null;
+        Utilities.currentPosition = null;
+        Utilities.mDriverStatus = "NotAvailable";
+        Utilities.signalRReceiveMessage = null;
+        Utilities.currentFareAdditions = null;
+        Utilities.lastLoginResponsePayload = null;
+        Utilities.isDriverActive = null;
+        Utilities.isEmergency = false;
+        Utilities.isOrderUpdatedDialogSeen = true;
+        Utilities.isApplicationInForeground = true;
+        Utilities.pendingHttpRequests = new ArrayList<>();
+        Utilities.pendingHttpRequestsSaved = false;
+        Utilities.showLoginNotifications = false;
+        Utilities.reloadDocumentsList = false;
+        Utilities.driverProfileImage = null;
+        Utilities.passengerProfileImage = null;
+        Utilities.croppedImage = null;
+        ActiveActivitiesTracker.activeActivitiesNumber = 0;
+        MapFragment.googleMap = null;
         running.clear();
+    }
+
+    /**
+     * Stops the SignalR connection and the timers the app left running. Reconnecting is switched
+     * off first, else the stop would start a retry timer on a connection that is gone.
+     */
+    public static void stop()
+    {
+        Utilities.toReconnect = false;
+        if (SignalRService.connection != null)
+            SignalRService.connection.stop();
+        SignalRService.connection = null;
+        for (Timer timer : new Timer[] {Utilities.mStatusTimer, Utilities.signalRTimer, SignalRService.cancelNotification})
+            if (timer != null)
+                timer.cancel();
+        Utilities.mStatusTimer = null;
+        Utilities.signalRTimer = null;
+        SignalRService.cancelNotification = null;
+        SignalRService.stopSoundTimer();
     }
 
     /** Starts each service the app asked for, and destroys each one it stopped. */
@@ -91,6 +143,14 @@ public final class Host
             shadowOf(Looper.getMainLooper()).idle();
             sleep(20);
         }
+    }
+
+    /** The next screen the activity started, which must be of that class: its intent. */
+    public static Intent started(Activity activity, Class<? extends Activity> screen)
+    {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** Posts JSON to the replacement server's operator side and returns its answer. */

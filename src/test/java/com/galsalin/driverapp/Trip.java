@@ -10,17 +10,18 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
 import com.galsalin.driverapp.activities.LoginActivity;
 import com.galsalin.driverapp.activities.MainActivity;
+import com.galsalin.driverapp.activities.NavigationActivity;
 import com.galsalin.driverapp.fragments.MapFragment;
 import com.galsalin.driverapp.fragments.NewJobBookingFragment;
 import com.galsalin.driverapp.services.ForegroundService;
 import com.galsalin.driverapp.services.SignalRService;
-import com.galsalin.driverapp.utils.ActiveActivitiesTracker;
 import com.galsalin.driverapp.utils.Utilities;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -31,18 +32,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Timer;
 
 /**
- * Takes a signed-in driver onto the map and into a job the operator dispatched, the way a driver
- * gets there, for the tests of the background, the resume and the pending requests; and plays the
- * end of the app's process, which takes its static state with it but leaves the saved data.
+ * Takes a signed-in driver onto the home screen, or onto the map and into a job the operator
+ * dispatched, the way a driver gets there; reads what the server holds; and plays the end of the
+ * app's process, which takes its static state with it but leaves the saved data.
  */
 public final class Trip
 {
-    /** Where the driver starts: at the seeded pickup, Paddington Station. */
-    public static final double LAT = 51.5154, LNG = -0.1755;
+    /** The fix the driver starts from: near the seeded pickup, Paddington Station. */
+    public static final double LAT = 51.5160, LNG = -0.1760;
 
     /** The sign-in screen, paused; it stops once the map has started over it, as on a device. */
     private static ActivityController<LoginActivity> covered;
@@ -60,34 +59,8 @@ public final class Trip
         shadowOf(app).clearStartedServices();
         app.stopService(new Intent(app, ForegroundService.class));
         Host.runServices();
-        if (SignalRService.connection != null)
-            SignalRService.connection.stop();
-        SignalRService.connection = null;
-        for (Timer timer : new Timer[] {Utilities.mStatusTimer, Utilities.signalRTimer, SignalRService.cancelNotification})
-            if (timer != null)
-                timer.cancel();
-        Utilities.mStatusTimer = null;
-        Utilities.signalRTimer = null;
-        SignalRService.cancelNotification = null;
-        SignalRService.stopSoundTimer();
-        Utilities.toReconnect = true;
-        Utilities.mGoogleApiClient = null;
-        Utilities.currentPosition = null;
-        Utilities.mDriverStatus = "NotAvailable";
-        Utilities.signalRReceiveMessage = null;
-        Utilities.currentFareAdditions = null;
-        Utilities.lastLoginResponsePayload = null;
-        Utilities.isDriverActive = null;
-        Utilities.isEmergency = false;
-        Utilities.isOrderUpdatedDialogSeen = true;
-        Utilities.isApplicationInForeground = true;
-        Utilities.pendingHttpRequests = new ArrayList<>();
-        Utilities.pendingHttpRequestsSaved = false;
-        Utilities.showLoginNotifications = false;
-        ActiveActivitiesTracker.activeActivitiesNumber = 0;
-        MapFragment.googleMap = null;
-        covered = null;
         Host.reset();
+        covered = null;
     }
 
     /** Before a test: a new process and the server as seeded. */
@@ -98,15 +71,28 @@ public final class Trip
         Host.operator("reset", "{}");
     }
 
-    /** Signs in on the sign-in screen, which the home screen then covers; location is granted and fixed. */
-    public static void signIn()
+    /** Signs the seeded driver in on the sign-in screen and waits until it starts the next screen. */
+    public static ActivityController<LoginActivity> login()
     {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         ((EditText) login.get().findViewById(R.id.editText_email)).setText("driver@example.com");
         ((EditText) login.get().findViewById(R.id.editText_password)).setText("driver123");
         login.get().findViewById(R.id.button_signIn).performClick();
         Host.waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null, 10000);
-        covered = login.pause();
+        return login;
+    }
+
+    /** Signs in and opens the home screen the sign-in screen starts. */
+    public static NavigationActivity home()
+    {
+        Intent next = Host.started(login().get(), NavigationActivity.class);
+        return Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+    }
+
+    /** Signs in on the sign-in screen, which the home screen then covers; location is granted and fixed. */
+    public static void signIn()
+    {
+        covered = login().pause();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         fix(LAT, LNG);
     }
@@ -115,38 +101,62 @@ public final class Trip
     public static void fix(double lat, double lng)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        at(lat, lng);
+    }
+
+    /** A fix from the device's GPS, taken now. */
+    public static void at(double lat, double lng)
+    {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the map (MainActivity with the given intent, or none) and waits until the driver is online. */
-    public static ActivityController<MainActivity> online(Intent intent)
+    /**
+     * Opens the map and waits until the driver is online: located, connected to the hub, and with
+     * the status the map has (Available, or the saved job's) on the server.
+     */
+    public static ActivityController<MainActivity> online()
     {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         if (covered != null)
             covered.stop();
         covered = null;
-        Host.waitFor(() -> Utilities.currentPosition != null && Utilities.getSaveData(main.get(), Utilities.CONNECTION_ID) != null
-                && server().getAsJsonObject("Driver").has("Status"), 10000);
+        Host.waitFor(() -> Utilities.currentPosition != null && SignalRService.connection != null
+                && Utilities.getSaveData(main.get(), Utilities.CONNECTION_ID) != null
+                && Utilities.mDriverStatus.equals(status()), 10000);
         return main;
     }
 
-    /** The operator dispatches an offer with no vias, the driver accepts it: DrivingToPickup. */
-    public static String accept(MainActivity main)
+    /** The operator dispatches an order (spec as for /operator/dispatch); answers its id. */
+    public static String dispatch(String spec)
     {
-        String orderId = JsonParser.parseString(Host.operator("dispatch", "{\"Vias\":0}")).getAsJsonObject().get("OrderId").getAsString();
+        return JsonParser.parseString(Host.operator("dispatch", spec)).getAsJsonObject().get("OrderId").getAsString();
+    }
+
+    /** The operator dispatches an offer, which the map shows; answers the order id. */
+    public static String dispatch(MainActivity main, String spec)
+    {
+        String orderId = dispatch(spec);
         Host.waitFor(() -> top(main) instanceof NewJobBookingFragment, 10000);
+        return orderId;
+    }
+
+    /** Dispatches an offer and accepts it: the driver is DrivingToPickup. */
+    public static String accept(MainActivity main, String spec)
+    {
+        String orderId = dispatch(main, spec);
         top(main).getView().findViewById(R.id.button_newJobAccept).performClick();
         Host.waitFor(() -> "DrivingToPickup".equals(Utilities.mDriverStatus), 10000);
         assertEquals("Accept", order(orderId).get("Status").getAsString());
         return orderId;
     }
 
-    /** Arrived at the pickup, then On board: DrivingToDestination. */
+    /** Arrived at the pickup, then On board: the driver is DrivingToDestination. */
     public static void onBoard(MainActivity main)
     {
         main.findViewById(R.id.button_arrived).performClick();
@@ -160,10 +170,22 @@ public final class Trip
         return main.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout_fragmentContainer);
     }
 
+    public static MapFragment map(MainActivity main)
+    {
+        return (MapFragment) main.getSupportFragmentManager().findFragmentByTag("mapFragmentTag");
+    }
+
     /** The server's state (GET /operator/state). */
     public static JsonObject server()
     {
         return JsonParser.parseString(Host.operator("state", null)).getAsJsonObject();
+    }
+
+    /** The driver's status as the server has it from the pings, or null before the first. */
+    public static String status()
+    {
+        JsonObject driver = server().getAsJsonObject("Driver");
+        return driver.has("Status") ? driver.get("Status").getAsString() : null;
     }
 
     /** The order of that id as the server holds it. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,8 +14,8 @@ import androidx.core.content.ContextCompat;
 
 import com.galsalin.driverapp.Host;
 import com.galsalin.driverapp.R;
+import com.galsalin.driverapp.Trip;
 import com.galsalin.driverapp.services.GetAllDriverDocumentTypesService;
-import com.galsalin.driverapp.services.SignalRService;
 import com.galsalin.driverapp.utils.Utilities;
 
 import org.junit.After;
@@ -32,24 +31,12 @@ public class DocumentsActivityTest
 {
     ActivityController<DocumentsActivity> documents;
 
-    /** Signs in on the sign-in screen and opens the home screen it starts. */
-    public static NavigationActivity signInHome()
-    {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editText_email)).setText("driver@example.com");
-        ((EditText) login.findViewById(R.id.editText_password)).setText("driver123");
-        login.findViewById(R.id.button_signIn).performClick();
-        Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
-        return Robolectric.buildActivity(NavigationActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-    }
-
     /** Taps the home screen's Documents row and opens the screen it starts, list loaded. */
     public static ActivityController<DocumentsActivity> openDocuments()
     {
-        NavigationActivity navigation = signInHome();
+        NavigationActivity navigation = Trip.home();
         navigation.findViewById(R.id.linearLayout_documents).performClick();
-        Intent intent = shadowOf(navigation).getNextStartedActivity();
-        assertEquals(DocumentsActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = Host.started(navigation, DocumentsActivity.class);
         shadowOf(navigation).clearNextStartedActivities();
         // The home screen's pings play no part here.
         if (Utilities.mStatusTimer != null)
@@ -65,35 +52,17 @@ public class DocumentsActivityTest
         Host.waitFor(() -> activity.pendingRequests == 0, 10000);
     }
 
-    /** Stops what the home screen left running and forgets the flags a test may leave set. */
-    public static void stopHome()
-    {
-        if (Utilities.mStatusTimer != null)
-            Utilities.mStatusTimer.cancel();
-        Utilities.mStatusTimer = null;
-        Utilities.toReconnect = false;
-        if (Utilities.signalRTimer != null)
-            Utilities.signalRTimer.cancel();
-        if (SignalRService.connection != null)
-            SignalRService.connection.stop();
-        SignalRService.connection = null;
-        Utilities.mGoogleApiClient = null;
-        Utilities.reloadDocumentsList = false;
-    }
-
     @Before
     public void setUp()
     {
-        Host.reset();
-        Host.operator("reset", "{}");
-        stopHome();
+        Trip.reset();
     }
 
     @After
     public void tearDown()
     {
         Host.operator("outage", "{\"On\":false}");
-        stopHome();
+        Host.reset();
     }
 
     /** Title and state text of each row. */
@@ -142,7 +111,7 @@ public class DocumentsActivityTest
     @Test
     public void failedFetchShowsItsMessageAndAnEmptyList()
     {
-        NavigationActivity navigation = signInHome();
+        NavigationActivity navigation = Trip.home();
         Host.operator("outage", "{\"On\":true}");
         navigation.findViewById(R.id.linearLayout_documents).performClick();
         documents = Robolectric.buildActivity(DocumentsActivity.class, shadowOf(navigation).getNextStartedActivity()).setup();

@@ -5,12 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galsalin.driverapp.Host;
 import com.galsalin.driverapp.R;
-import com.galsalin.driverapp.services.SignalRService;
+import com.galsalin.driverapp.Trip;
 import com.galsalin.driverapp.utils.Utilities;
 
 import org.junit.After;
@@ -33,8 +32,7 @@ public class EarningsActivityTest
     @Before
     public void setUp()
     {
-        Host.reset();
-        Host.operator("reset", "{}");
+        Trip.reset();
     }
 
     @After
@@ -42,16 +40,7 @@ public class EarningsActivityTest
     {
         if (controller != null)
             controller.pause().stop().destroy();
-        if (Utilities.mStatusTimer != null)
-        {
-            Utilities.mStatusTimer.cancel();
-            Utilities.mStatusTimer = null;
-        }
-        if (SignalRService.connection != null)
-        {
-            SignalRService.connection.stop();
-            SignalRService.connection = null;
-        }
+        Host.stop();
         Host.operator("outage", "{\"On\":false}");
         TimeZone.setDefault(zone);
     }
@@ -59,18 +48,12 @@ public class EarningsActivityTest
     /** Signs in, and from the home screen the Earnings row opens the earnings screen. */
     private void openEarnings()
     {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editText_email)).setText("driver@example.com");
-        ((EditText) login.findViewById(R.id.editText_password)).setText("driver123");
-        login.findViewById(R.id.button_signIn).performClick();
-        Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
+        Intent next = shadowOf(Trip.login().get()).getNextStartedActivity();
         Utilities.showLoginNotifications = false;
-        NavigationActivity home = Robolectric.buildActivity(NavigationActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        NavigationActivity home = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
 
         home.findViewById(R.id.linearLayout_earnings).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(EarningsActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(EarningsActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(EarningsActivity.class, Host.started(home, EarningsActivity.class)).setup();
         earnings = controller.get();
     }
 

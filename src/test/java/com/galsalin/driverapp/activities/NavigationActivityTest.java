@@ -13,17 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,13 +29,12 @@ import androidx.fragment.app.DialogFragment;
 
 import com.galsalin.driverapp.Host;
 import com.galsalin.driverapp.R;
+import com.galsalin.driverapp.Trip;
 import com.galsalin.driverapp.services.SignalRService;
-import com.galsalin.driverapp.utils.ActiveActivitiesTracker;
 import com.galsalin.driverapp.utils.Utilities;
 import com.galsalin.driverapp.utils.imageCropper.CropActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,9 +64,7 @@ public class NavigationActivityTest
     @Before
     public void setUp()
     {
-        Host.reset();
-        Host.operator("reset", "{}");
-        forgetTheLastTest();
+        Trip.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
@@ -79,62 +72,14 @@ public class NavigationActivityTest
     public void tearDown()
     {
         Host.operator("outage", "{\"On\":false}");
-        forgetTheLastTest();
-    }
-
-    /** Stops the pings and the SignalR connection the home screen leaves running, and resets its flags. */
-    private static void forgetTheLastTest()
-    {
-        if (Utilities.mStatusTimer != null)
-            Utilities.mStatusTimer.cancel();
-        Utilities.mStatusTimer = null;
-        Utilities.toReconnect = false;
-        if (Utilities.signalRTimer != null)
-            Utilities.signalRTimer.cancel();
-        if (SignalRService.connection != null)
-            SignalRService.connection.stop();
-        SignalRService.connection = null;
-        Utilities.mGoogleApiClient = null;
-        Utilities.currentPosition = null;
-        Utilities.isEmergency = false;
-        Utilities.isDriverActive = null;
-        Utilities.driverProfileImage = null;
-        Utilities.croppedImage = null;
-        Utilities.showLoginNotifications = false;
-        ActiveActivitiesTracker.activeActivitiesNumber = 0;
-    }
-
-    /** Signs the seeded driver in on LoginActivity and opens the home screen it starts. */
-    private void signIn()
-    {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editText_email)).setText("driver@example.com");
-        ((EditText) login.findViewById(R.id.editText_password)).setText("driver123");
-        login.findViewById(R.id.button_signIn).performClick();
-        Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
-        home = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
-    }
-
-    /** A fix from the device's GPS provider, 11 s after the last so that it passes the request's minimum time. */
-    private static void fix(double lat, double lng)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
+        Host.reset();
     }
 
     /** Gives a fix and returns the first ping the server logs from that position. */
     private static JsonObject ping(double lat, double lng)
     {
         int before = statusLog().size();
-        fix(lat, lng);
+        Trip.fix(lat, lng);
         return waitForPing(before, lat + "," + lng, ping -> true);
     }
 
@@ -155,14 +100,9 @@ public class NavigationActivityTest
         return found[0];
     }
 
-    private static JsonObject state()
-    {
-        return JsonParser.parseString(Host.operator("state", null)).getAsJsonObject();
-    }
-
     private static JsonArray statusLog()
     {
-        return state().getAsJsonArray("StatusLog");
+        return Trip.server().getAsJsonArray("StatusLog");
     }
 
     private String text(int id)
@@ -178,7 +118,7 @@ public class NavigationActivityTest
     @Test
     public void showsTheDriverAndPingsNotAvailableWithTheLocationFix()
     {
-        signIn();
+        home = Trip.home();
         assertEquals("Sam Driver", text(R.id.textView_driverName));
         assertEquals("driver@example.com", text(R.id.textView_driverEmail));
         assertEquals("+44 7700 900017", text(R.id.textView_driverMobile));
@@ -201,7 +141,7 @@ public class NavigationActivityTest
     public void goOnlineFollowsTheAccountStateTheServerAnswers()
     {
         Host.operator("driver", "{\"Active\":false,\"Reason\":\"Insurance expired\"}");
-        signIn();
+        home = Trip.home();
         Button goOnline = home.findViewById(R.id.button_goOnline);
         TextView reason = home.findViewById(R.id.textView_inactiveReason);
 
@@ -222,13 +162,13 @@ public class NavigationActivityTest
         Host.waitFor(() -> "GO ONLINE".equals(goOnline.getText().toString()), 10000);
         assertEquals(View.INVISIBLE, reason.getVisibility());
         goOnline.performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Host.started(home, MainActivity.class);
     }
 
     @Test
     public void showsTheNoInternetBannerAndKeepsTheDriverHomeWhileOffline()
     {
-        signIn();
+        home = Trip.home();
         ping(51.5074, -0.1278);
         Host.waitFor(() -> "GO ONLINE".equals(text(R.id.button_goOnline)), 10000);
         View banner = home.findViewById(R.id.textView_noInternetConnection);
@@ -253,7 +193,7 @@ public class NavigationActivityTest
     @Test
     public void emergencyTogglesThePingsAndBlocksGoingOnline()
     {
-        signIn();
+        home = Trip.home();
         ping(51.5074, -0.1278);
         Button emergency = home.findViewById(R.id.button_emergency);
         Button goOnline = home.findViewById(R.id.button_goOnline);
@@ -279,7 +219,7 @@ public class NavigationActivityTest
     @Test
     public void showsTheLoginNotificationsUntilTheDriverClosesThem()
     {
-        signIn();
+        home = Trip.home();
         DialogFragment notifications = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("loginNotificationsFragment");
         assertFalse(notifications.isCancelable());
         ViewGroup list = notifications.getView().findViewById(R.id.linearLayout_loginNotificationsList);
@@ -309,8 +249,7 @@ public class NavigationActivityTest
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Intent crop = shadowOf(home).getNextStartedActivity();
-        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        Intent crop = Host.started(home, CropActivity.class);
         CropActivity cropActivity = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
         cropActivity.findViewById(R.id.button_crop).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cropActivity).getResultCode());
@@ -325,10 +264,10 @@ public class NavigationActivityTest
     private String signInAndWaitForThePicture()
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        signIn();
+        home = Trip.home();
         Host.waitFor(() -> ((ImageView) home.findViewById(R.id.imageView_profileImage)).getDrawable() instanceof BitmapDrawable, 10000);
         assertEquals(16, shownPicture().getWidth());
-        return state().getAsJsonObject("Driver").get("Image").getAsString();
+        return Trip.server().getAsJsonObject("Driver").get("Image").getAsString();
     }
 
     @Test
@@ -342,7 +281,7 @@ public class NavigationActivityTest
         shadowOf(home).receiveResult(crop, Activity.RESULT_OK, null);
         Host.waitFor(() -> shownPicture().getWidth() == 200, 10000);
         assertEquals(200, shownPicture().getHeight());
-        assertNotEquals(seeded, state().getAsJsonObject("Driver").get("Image").getAsString());
+        assertNotEquals(seeded, Trip.server().getAsJsonObject("Driver").get("Image").getAsString());
     }
 
     @Test
@@ -358,13 +297,13 @@ public class NavigationActivityTest
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(16, shownPicture().getWidth());
         Host.operator("outage", "{\"On\":false}");
-        assertEquals(seeded, state().getAsJsonObject("Driver").get("Image").getAsString());
+        assertEquals(seeded, Trip.server().getAsJsonObject("Driver").get("Image").getAsString());
     }
 
     @Test
     public void signsOutAfterAskingAndReturnsToTheSignInScreen()
     {
-        signIn();
+        home = Trip.home();
         // The server knows the connection from a ping; the sign-out ping names driver "0".
         Host.waitFor(() -> Utilities.getSaveData(home, "connection_id") != null, 10000);
         // Any status reply completes the sign-out, so the driver says yes with no ping in flight:
@@ -401,7 +340,7 @@ public class NavigationActivityTest
     @Test
     public void signsOutEvenWhenTheServerCannotBeReached()
     {
-        signIn();
+        home = Trip.home();
         Host.waitFor(() -> Utilities.getSaveData(home, "connection_id") != null, 10000);
         ping(51.5074, -0.1278);
         Host.operator("outage", "{\"On\":true}");

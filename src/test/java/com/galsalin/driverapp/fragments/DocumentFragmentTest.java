@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.galsalin.driverapp.Host;
 import com.galsalin.driverapp.R;
+import com.galsalin.driverapp.Trip;
 import com.galsalin.driverapp.activities.DocumentsActivity;
 import com.galsalin.driverapp.activities.DocumentsActivityTest;
 import com.galsalin.driverapp.objects.DocumentType;
@@ -32,7 +33,6 @@ import com.galsalin.driverapp.utils.Utilities;
 import com.galsalin.driverapp.utils.imageCropper.CropActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,9 +58,7 @@ public class DocumentFragmentTest
     @Before
     public void setUp()
     {
-        Host.reset();
-        Host.operator("reset", "{}");
-        DocumentsActivityTest.stopHome();
+        Trip.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
@@ -68,7 +66,7 @@ public class DocumentFragmentTest
     public void tearDown()
     {
         Host.operator("outage", "{\"On\":false}");
-        DocumentsActivityTest.stopHome();
+        Host.reset();
     }
 
     /** Taps the list row with the title and waits for the document's download. */
@@ -137,8 +135,7 @@ public class DocumentFragmentTest
 
     private static JsonObject serverDocument(String list, int id)
     {
-        JsonObject state = JsonParser.parseString(Host.operator("state", null)).getAsJsonObject();
-        for (JsonElement e : state.getAsJsonArray(list))
+        for (JsonElement e : Trip.server().getAsJsonArray(list))
             if (e.getAsJsonObject().get("Id").getAsInt() == id)
                 return e.getAsJsonObject();
         throw new AssertionError(id);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.galsalin.driverapp.Host;
 import com.galsalin.driverapp.R;
-import com.galsalin.driverapp.activities.MainActivity;
+import com.galsalin.driverapp.Trip;
 import com.galsalin.driverapp.utils.SignalRReceiveMessage;
 import com.galsalin.driverapp.utils.Utilities;
 import com.google.android.gms.maps.model.LatLng;
@@ -24,13 +24,10 @@ import com.google.android.libraries.places.compat.Places;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -38,28 +35,9 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class FindAddressFragmentTest
+public class FindAddressFragmentTest extends OnTheMap
 {
     static final LatLng WATERLOO = new LatLng(51.5033, -0.1145);
-
-    ActivityController<MainActivity> controller;
-    MainActivity main;
-
-    @Before
-    public void setUp()
-    {
-        OnJob.reset();
-        OnJob.signIn();
-        controller = OnJob.online();
-        main = controller.get();
-    }
-
-    @After
-    public void tearDown()
-    {
-        OnJob.stop();
-        controller.pause().stop().destroy();
-    }
 
     /** The device's Geocoder, which the places stand-in asks, answers these addresses. */
     private static void geocoderFinds(Address... addresses)
@@ -79,7 +57,7 @@ public class FindAddressFragmentTest
     private void openSearch()
     {
         main.findViewById(R.id.linearLayout_destinationAddress).performClick();
-        Host.waitFor(() -> OnJob.top(main) instanceof FindAddressFragment, 5000);
+        Host.waitFor(() -> Trip.top(main) instanceof FindAddressFragment, 5000);
     }
 
     /** Types the query and waits for that many predictions; answers the drop-down's list. */
@@ -112,8 +90,8 @@ public class FindAddressFragmentTest
     @Test
     public void choosingAPredictionSetsTheDropOffRedrawsTheRouteAndTurnsAFixedOrderMeter()
     {
-        String orderId = OnJob.accept(main, "{\"PaymentModel\":\"Fixed\",\"Vias\":0}");
-        OnJob.onBoard(main);
+        String orderId = Trip.accept(main, "{\"PaymentModel\":\"Fixed\",\"Vias\":0}");
+        Trip.onBoard(main);
         geocoderFinds(address("Waterloo Station, London", WATERLOO), address("Waterloo Bridge, London", new LatLng(51.5087, -0.1167)));
 
         openSearch();
@@ -122,13 +100,13 @@ public class FindAddressFragmentTest
         assertEquals("Waterloo Station", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         assertEquals("London", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
         choose(list, 0);
-        Host.waitFor(() -> "Meter".equals(OnJob.order(orderId).get("PaymentModel").getAsString()), 10000);
+        Host.waitFor(() -> "Meter".equals(Trip.order(orderId).get("PaymentModel").getAsString()), 10000);
 
-        assertTrue(OnJob.top(main) instanceof MapFragment);
+        assertTrue(Trip.top(main) instanceof MapFragment);
         // The address's repeated words are blanked, which leaves a trailing space.
         assertEquals("Drop-off", text(R.id.textView_destinationAddressTitle));
         assertEquals("Waterloo Station, London ", text(R.id.textView_destinationAddress));
-        JsonObject order = OnJob.order(orderId);
+        JsonObject order = Trip.order(orderId);
         assertEquals("Waterloo Station, London ", order.get("ToLocation").getAsString());
         assertEquals("51.5033,-0.1145", order.get("ToLocationLatLong").getAsString());
         assertEquals("Meter", savedBooking().getPayload().getPaymentModel());
@@ -145,27 +123,27 @@ public class FindAddressFragmentTest
     @Test
     public void cancelOrBackWithoutAChoiceChangesNothing()
     {
-        String orderId = OnJob.accept(main, "{\"PaymentModel\":\"Fixed\",\"Vias\":0}");
-        OnJob.onBoard(main);
+        String orderId = Trip.accept(main, "{\"PaymentModel\":\"Fixed\",\"Vias\":0}");
+        Trip.onBoard(main);
         geocoderFinds(address("Waterloo Station, London", WATERLOO));
 
         openSearch();
         type("Waterloo", 1);
         main.findViewById(R.id.button_findAddressCancel).performClick();
-        assertTrue(OnJob.top(main) instanceof MapFragment);
+        assertTrue(Trip.top(main) instanceof MapFragment);
         // Back on the map stays disabled during the job.
         main.onBackPressed();
         assertFalse(main.isFinishing());
 
         openSearch();
         main.onBackPressed();
-        assertTrue(OnJob.top(main) instanceof MapFragment);
+        assertTrue(Trip.top(main) instanceof MapFragment);
         main.onBackPressed();
         assertFalse(main.isFinishing());
 
         Host.runFor(500);
         assertEquals("Tower of London, London", text(R.id.textView_destinationAddress));
-        JsonObject order = OnJob.order(orderId);
+        JsonObject order = Trip.order(orderId);
         assertEquals("Tower of London, London", order.get("ToLocation").getAsString());
         assertEquals("Fixed", order.get("PaymentModel").getAsString());
         assertEquals("Fixed", savedBooking().getPayload().getPaymentModel());
@@ -174,25 +152,25 @@ public class FindAddressFragmentTest
     @Test
     public void searchOpensOnlyOnTheWayToTheDestinationAndAChosenViaStaysOnTheDevice()
     {
-        String orderId = OnJob.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":2}");
+        String orderId = Trip.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":2}");
         main.findViewById(R.id.linearLayout_destinationAddress).performClick();
         Host.runFor(200);
-        assertTrue(OnJob.top(main) instanceof MapFragment);
+        assertTrue(Trip.top(main) instanceof MapFragment);
 
-        OnJob.onBoard(main);
+        Trip.onBoard(main);
         assertEquals("First via", text(R.id.textView_destinationAddressTitle));
         openSearch();
         geocoderFinds();
         type("Nowhere", 0);
         geocoderFinds(address("Waterloo Station, London", WATERLOO));
         choose(type("Waterloo", 1), 0);
-        Host.waitFor(() -> OnJob.top(main) instanceof MapFragment, 10000);
+        Host.waitFor(() -> Trip.top(main) instanceof MapFragment, 10000);
 
         assertEquals("First via", text(R.id.textView_destinationAddressTitle));
         assertEquals("Waterloo Station, London ", text(R.id.textView_destinationAddress));
         assertEquals("51.5033,-0.1145", savedBooking().getPayload().getViaLocations().get(0).getLatLong());
         Host.runFor(500);
-        JsonObject order = OnJob.order(orderId);
+        JsonObject order = Trip.order(orderId);
         assertEquals("British Museum, Great Russell Street, London", order.getAsJsonArray("ViaLocations").get(0).getAsJsonObject().get("Location").getAsString());
         assertEquals("Tower of London, London", order.get("ToLocation").getAsString());
     }

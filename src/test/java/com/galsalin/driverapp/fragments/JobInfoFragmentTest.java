@@ -12,45 +12,22 @@ import android.widget.TextView;
 
 import com.galsalin.driverapp.Host;
 import com.galsalin.driverapp.R;
-import com.galsalin.driverapp.activities.MainActivity;
+import com.galsalin.driverapp.Trip;
 import com.galsalin.driverapp.utils.Utilities;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobInfoFragmentTest
+public class JobInfoFragmentTest extends OnTheMap
 {
-    ActivityController<MainActivity> controller;
-    MainActivity main;
-
-    @Before
-    public void setUp()
-    {
-        OnJob.reset();
-        OnJob.signIn();
-        controller = OnJob.online();
-        main = controller.get();
-    }
-
-    @After
-    public void tearDown()
-    {
-        Host.operator("outage", "{\"On\":false}");
-        OnJob.stop();
-        controller.pause().stop().destroy();
-    }
-
     private View openJobInfo()
     {
         main.findViewById(R.id.button_toolbarRightButton).performClick();
-        Host.waitFor(() -> OnJob.top(main) instanceof JobInfoFragment, 5000);
-        return OnJob.top(main).getView();
+        Host.waitFor(() -> Trip.top(main) instanceof JobInfoFragment, 5000);
+        return Trip.top(main).getView();
     }
 
     private static String text(View view, int id)
@@ -67,7 +44,7 @@ public class JobInfoFragmentTest
     @Test
     public void showsTheBookingAndThePassengersPictureAndNoShowEndsTheJob()
     {
-        String orderId = OnJob.accept(main, "{\"PaymentModel\":\"Fixed\",\"Vias\":2}");
+        String orderId = Trip.accept(main, "{\"PaymentModel\":\"Fixed\",\"Vias\":2}");
 
         View info = openJobInfo();
         assertEquals("Alex Rider", text(info, R.id.textView_jobInfoClientName));
@@ -83,8 +60,8 @@ public class JobInfoFragmentTest
 
         info.findViewById(R.id.button_jobInfoNoShow).performClick();
         Host.waitFor(() -> "Available".equals(Utilities.mDriverStatus), 10000);
-        assertTrue(OnJob.top(main) instanceof MapFragment);
-        assertEquals("NoShow", OnJob.order(orderId).get("Status").getAsString());
+        assertTrue(Trip.top(main) instanceof MapFragment);
+        assertEquals("NoShow", Trip.order(orderId).get("Status").getAsString());
         assertNull(Utilities.getSaveData(main, "JOB_BOOKING_JSON"));
         assertNull(Utilities.passengerProfileImage);
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_toolbarLeftButton).getVisibility());
@@ -93,14 +70,14 @@ public class JobInfoFragmentTest
     @Test
     public void releaseWhileDrivingToTheDestinationGivesTheJobBackAndStopsTheMeter()
     {
-        String orderId = OnJob.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":0}");
-        OnJob.onBoard(main);
-        assertTrue(OnJob.map(main).jobProgressTimer != null);
+        String orderId = Trip.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":0}");
+        Trip.onBoard(main);
+        assertTrue(Trip.map(main).jobProgressTimer != null);
 
         openJobInfo().findViewById(R.id.button_jobInfoRelease).performClick();
-        assertNull(OnJob.map(main).jobProgressTimer);
+        assertNull(Trip.map(main).jobProgressTimer);
         Host.waitFor(() -> "Available".equals(Utilities.mDriverStatus), 10000);
-        JsonObject order = OnJob.order(orderId);
+        JsonObject order = Trip.order(orderId);
         assertEquals("Released", order.get("Status").getAsString());
         assertFalse(order.has("DriverId"));
         assertEquals(View.GONE, main.findViewById(R.id.linearLayout_destinationAddressBar).getVisibility());
@@ -109,7 +86,7 @@ public class JobInfoFragmentTest
     @Test
     public void aFailedPictureRequestKeepsThePlaceholderUntilReopenedAndBackKeepsTheJob()
     {
-        OnJob.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":0}");
+        Trip.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":0}");
         Host.operator("outage", "{\"On\":true}");
         View info = openJobInfo();
         Host.waitFor(() -> Utilities.getPassengerProfilePictureRequestPayload == null, 10000);
@@ -120,7 +97,7 @@ public class JobInfoFragmentTest
         info.findViewById(R.id.button_jobInfoEmergency).performClick();
         assertEquals("EMERGENCY ON", text(info, R.id.button_jobInfoEmergency));
         info.findViewById(R.id.button_jobInfoBack).performClick();
-        assertTrue(OnJob.top(main) instanceof MapFragment);
+        assertTrue(Trip.top(main) instanceof MapFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.textView_emergency).getVisibility());
         assertEquals("DrivingToPickup", Utilities.mDriverStatus);
         main.onBackPressed();

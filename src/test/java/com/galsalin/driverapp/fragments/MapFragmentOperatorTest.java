@@ -17,16 +17,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.galsalin.driverapp.Host;
 import com.galsalin.driverapp.R;
-import com.galsalin.driverapp.activities.MainActivity;
+import com.galsalin.driverapp.Trip;
 import com.galsalin.driverapp.utils.Utilities;
 import com.google.android.gms.maps.model.Polyline;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -35,27 +32,8 @@ import java.util.List;
  * The start-navigation bar (J18) and the operator's updates and cancels of the running job (J19).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MapFragmentOperatorTest
+public class MapFragmentOperatorTest extends OnTheMap
 {
-    ActivityController<MainActivity> controller;
-    MainActivity main;
-
-    @Before
-    public void setUp()
-    {
-        OnJob.reset();
-        OnJob.signIn();
-        controller = OnJob.online();
-        main = controller.get();
-    }
-
-    @After
-    public void tearDown()
-    {
-        OnJob.stop();
-        controller.pause().stop().destroy();
-    }
-
     /** Taps the start-navigation bar; answers the Google Maps and Waze targets of the chooser. */
     private String navigate()
     {
@@ -92,7 +70,7 @@ public class MapFragmentOperatorTest
     @Test
     public void navigationTargetsThePickupEachViaInTurnAndThenTheDropOff()
     {
-        OnJob.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":2}");
+        Trip.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":2}");
         assertEquals("51.5154,-0.1755", navigate());
         main.findViewById(R.id.button_arrived).performClick();
         assertEquals("51.5154,-0.1755", navigate());
@@ -108,8 +86,8 @@ public class MapFragmentOperatorTest
     @Test
     public void aSingleViaFallsBackToViaZeroAndAnUnknownDropOffOpensTheSearchInstead()
     {
-        OnJob.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":1,\"ToLocation\":\"Unknown\"}");
-        OnJob.onBoard(main);
+        Trip.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":1,\"ToLocation\":\"Unknown\"}");
+        Trip.onBoard(main);
         assertEquals("Arrived at via", ((TextView) main.findViewById(R.id.button_arrived)).getText().toString());
         assertEquals("51.5194,-0.1270", navigate());
 
@@ -117,7 +95,7 @@ public class MapFragmentOperatorTest
         assertEquals("Click here to set destination address", text(R.id.textView_destinationAddress));
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(R.id.linearLayout_startNavigation).performClick();
-        Host.waitFor(() -> OnJob.top(main) instanceof FindAddressFragment, 5000);
+        Host.waitFor(() -> Trip.top(main) instanceof FindAddressFragment, 5000);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -141,7 +119,7 @@ public class MapFragmentOperatorTest
     @Test
     public void operatorUpdateShowsTheDialogAndTheNewAddresses()
     {
-        String orderId = OnJob.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":0}");
+        String orderId = Trip.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":0}");
         update(orderId, "\"FromLocation\":\"Waterloo Station, London\",\"FromLocationLatLong\":\"51.5033,-0.1145\",\"FromLocationPostcode\":\"SE1 8SW\","
                 + "\"ToLocation\":\"St Pauls Cathedral, London\",\"ToLocationLatLong\":\"51.5138,-0.0984\",\"ToLocationPostcode\":\"EC4M 8AD\"");
 
@@ -149,7 +127,7 @@ public class MapFragmentOperatorTest
         routeEndsAt("51.5033,-0.1145");
         assertEquals("51.5033,-0.1145", navigate());
         main.findViewById(R.id.button_toolbarRightButton).performClick();
-        Host.waitFor(() -> OnJob.top(main) instanceof JobInfoFragment, 5000);
+        Host.waitFor(() -> Trip.top(main) instanceof JobInfoFragment, 5000);
         assertEquals("Waterloo Station, London", text(R.id.textView_jobInfoPickup));
         assertEquals("St Pauls Cathedral, London", text(R.id.textView_jobInfoDropoff));
     }
@@ -157,8 +135,8 @@ public class MapFragmentOperatorTest
     @Test
     public void eachUpdateOnTheWayToTheDestinationShowsTheDialogAndTheNewDropOff()
     {
-        String orderId = OnJob.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":0}");
-        OnJob.onBoard(main);
+        String orderId = Trip.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":0}");
+        Trip.onBoard(main);
         update(orderId, "\"ToLocation\":\"St Pauls Cathedral, London\",\"ToLocationLatLong\":\"51.5138,-0.0984\"");
         assertEquals("St Pauls Cathedral, London", text(R.id.textView_destinationAddress));
         routeEndsAt("51.5138,-0.0984");
@@ -171,13 +149,13 @@ public class MapFragmentOperatorTest
     @Test
     public void operatorCancelClosesTheScreenOnTopShowsTheDialogAndOkDropsTheJob()
     {
-        String orderId = OnJob.accept(main, "{\"PaymentModel\":\"Fixed\",\"Vias\":1}");
+        String orderId = Trip.accept(main, "{\"PaymentModel\":\"Fixed\",\"Vias\":1}");
         main.findViewById(R.id.button_toolbarRightButton).performClick();
-        Host.waitFor(() -> OnJob.top(main) instanceof JobInfoFragment, 5000);
+        Host.waitFor(() -> Trip.top(main) instanceof JobInfoFragment, 5000);
 
         Host.operator("cancel", "{\"OrderId\":\"" + orderId + "\"}");
         Host.waitFor(() -> dialog() != null, 10000);
-        assertTrue(OnJob.top(main) instanceof MapFragment);
+        assertTrue(Trip.top(main) instanceof MapFragment);
         assertEquals("The job has been cancelled.", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(shadowOf(dialog()).isCancelable());
         ok();
@@ -186,8 +164,8 @@ public class MapFragmentOperatorTest
         assertNull(Utilities.getSaveData(main, "JOB_BOOKING_JSON"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_toolbarLeftButton).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.linearLayout_destinationAddressBar).getVisibility());
-        Host.waitFor(() -> "Available".equals(OnJob.server().getAsJsonObject("Driver").get("Status").getAsString()), 15000);
-        assertEquals("Cancelled", OnJob.order(orderId).get("Status").getAsString());
+        Host.waitFor(() -> "Available".equals(Trip.status()), 15000);
+        assertEquals("Cancelled", Trip.order(orderId).get("Status").getAsString());
 
         // With no job loaded, a later update of that order is ignored.
         Host.operator("update", "{\"OrderId\":\"" + orderId + "\",\"ToLocation\":\"Waterloo Station, London\"}");

@@ -53,7 +53,7 @@ public class MapFragmentResumeTest
         for (String clock : new String[] {"LastKnownTimeMillis", "LastKnownWaitingTimeMillis"})
             job.getAsJsonObject("Payload").addProperty(clock, job.getAsJsonObject("Payload").get(clock).getAsLong() - minutes * 60000L);
         Utilities.saveData(main.get(), "JOB_BOOKING_JSON", job.toString());
-        return Trip.online(null);
+        return Trip.online();
     }
 
     private static boolean shown(MainActivity main, int id)
@@ -69,8 +69,8 @@ public class MapFragmentResumeTest
     @Test
     public void aTripResumesWithItsControlsAndItsClockCountsTheTimeAway()
     {
-        ActivityController<MainActivity> main = Trip.online(null);
-        Trip.accept(main.get());
+        ActivityController<MainActivity> main = Trip.online();
+        Trip.accept(main.get(), "{\"Vias\":0}");
         Trip.onBoard(main.get());
         long before = Trip.savedJob().getAsJsonObject("Payload").get("LastKnownTimeInSeconds").getAsLong();
 
@@ -92,8 +92,8 @@ public class MapFragmentResumeTest
     @Test
     public void aWaitAtThePickupResumesWithItsControlsAndItsClockCountsTheTimeAway()
     {
-        ActivityController<MainActivity> main = Trip.online(null);
-        Trip.accept(main.get());
+        ActivityController<MainActivity> main = Trip.online();
+        Trip.accept(main.get(), "{\"Vias\":0}");
         main.get().findViewById(R.id.button_arrived).performClick();
 
         MainActivity again = restartAfter(main, 5).get();
@@ -112,7 +112,7 @@ public class MapFragmentResumeTest
     @Test
     public void withoutASavedJobTheMapOpensAvailable()
     {
-        MainActivity main = Trip.online(null).get();
+        MainActivity main = Trip.online().get();
         assertEquals("Available", Utilities.mDriverStatus);
         assertTrue(shown(main, R.id.button_toolbarLeftButton) && !shown(main, R.id.button_toolbarRightButton));
         assertTrue(!shown(main, R.id.button_endTrip) && !shown(main, R.id.button_onBoard) && !shown(main, R.id.button_arrived));

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galsalin.driverapp.Host;
 import com.galsalin.driverapp.R;
+import com.galsalin.driverapp.Trip;
 import com.galsalin.driverapp.activities.MainActivity;
 import com.galsalin.driverapp.activities.NavigationActivity;
 import com.galsalin.driverapp.utils.Utilities;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -46,7 +42,7 @@ public class MapFragmentTest
 {
     /** One mile north along the meridian the driver starts on, in degrees of latitude. */
     static final double MILE = 0.01447;
-    static final LatLng START = new LatLng(OnJob.LAT, OnJob.LNG);
+    static final LatLng START = new LatLng(Trip.LAT, Trip.LNG);
     static final LatLng PADDINGTON = new LatLng(51.5154, -0.1755);
     static final LatLng BRITISH_MUSEUM = new LatLng(51.5194, -0.1270);
     static final LatLng ST_PAULS = new LatLng(51.5138, -0.0984);
@@ -58,14 +54,14 @@ public class MapFragmentTest
     @Before
     public void setUp()
     {
-        OnJob.reset();
-        OnJob.signIn();
+        Trip.reset();
+        Trip.signIn();
     }
 
     @After
     public void tearDown()
     {
-        OnJob.stop();
+        Host.stop();
     }
 
     @Test
@@ -74,18 +70,16 @@ public class MapFragmentTest
         ActivityController<NavigationActivity> home = Robolectric.buildActivity(NavigationActivity.class).setup();
         Host.waitFor(() -> Boolean.TRUE.equals(Utilities.isDriverActive), 10000);
         home.get().findViewById(R.id.button_goOnline).performClick();
-        Intent next = shadowOf(home.get()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = Host.started(home.get(), MainActivity.class);
         home.pause();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         home.stop();
         main = controller.get();
-        assertTrue(OnJob.top(main) instanceof MapFragment);
-        Host.waitFor(() -> MapFragment.googleMap != null && "Available".equals(serverStatus()), 10000);
+        assertTrue(Trip.top(main) instanceof MapFragment);
+        Host.waitFor(() -> MapFragment.googleMap != null && "Available".equals(Trip.status()), 10000);
         assertEquals(START, MapFragment.googleMap.getCameraPosition().target);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        at(51.5200, -0.1500);
+        Trip.fix(51.5200, -0.1500);
         assertEquals(new LatLng(51.5200, -0.1500), MapFragment.googleMap.getCameraPosition().target);
 
         main.findViewById(R.id.button_toolbarLeftButton).performClick();
@@ -93,13 +87,13 @@ public class MapFragmentTest
         controller.pause();
         home.restart().resume();
         controller.stop().destroy();
-        Host.waitFor(() -> "NotAvailable".equals(serverStatus()), 10000);
+        Host.waitFor(() -> "NotAvailable".equals(Trip.status()), 10000);
     }
 
     @Test
     public void inactiveAccountReportedWhileAvailableSendsTheDriverOffline()
     {
-        main = OnJob.online().get();
+        main = Trip.online().get();
         Host.operator("driver", "{\"Active\":false,\"Reason\":\"Licence expired\"}");
         // The next ping of the 10 s status timer brings the account state.
         Host.waitFor(main::isFinishing, 15000);
@@ -110,9 +104,9 @@ public class MapFragmentTest
     @Test
     public void offerShowsWithTheCountdownAndAcceptDrawsTheRouteToThePickup()
     {
-        main = OnJob.online().get();
-        String orderId = OnJob.dispatch(main, "{\"PaymentModel\":\"Fixed\",\"Price\":24,\"Vias\":2}");
-        View offer = OnJob.top(main).getView();
+        main = Trip.online().get();
+        String orderId = Trip.dispatch(main, "{\"PaymentModel\":\"Fixed\",\"Price\":24,\"Vias\":2}");
+        View offer = Trip.top(main).getView();
         assertEquals("Alex Rider", text(offer, R.id.textView_newJobPassengerName));
         assertEquals("Paddington Station, Praed Street, London", text(offer, R.id.textView_newJobPickup));
         assertEquals("British Museum, Great Russell Street, London\nSt Pauls Cathedral, London", text(offer, R.id.textView_newJobVias));
@@ -125,39 +119,39 @@ public class MapFragmentTest
 
         offer.findViewById(R.id.button_newJobAccept).performClick();
         Host.waitFor(() -> "DrivingToPickup".equals(Utilities.mDriverStatus), 10000);
-        assertEquals("Accept", OnJob.order(orderId).get("Status").getAsString());
+        assertEquals("Accept", Trip.order(orderId).get("Status").getAsString());
         assertStop("Pickup", "Paddington Station, Praed Street, London", PADDINGTON);
     }
 
     @Test
     public void rejectedOfferLeavesTheDriverAvailableAndAnUnansweredOneIsMissed()
     {
-        main = OnJob.online().get();
-        String rejected = OnJob.dispatch(main, "{\"PaymentModel\":\"Meter\"}");
-        OnJob.top(main).getView().findViewById(R.id.button_newJobReject).performClick();
-        Host.waitFor(() -> "Reject".equals(OnJob.order(rejected).get("Status").getAsString()) && "Available".equals(Utilities.mDriverStatus), 10000);
-        assertTrue(OnJob.top(main) instanceof MapFragment);
+        main = Trip.online().get();
+        String rejected = Trip.dispatch(main, "{\"PaymentModel\":\"Meter\"}");
+        Trip.top(main).getView().findViewById(R.id.button_newJobReject).performClick();
+        Host.waitFor(() -> "Reject".equals(Trip.order(rejected).get("Status").getAsString()) && "Available".equals(Utilities.mDriverStatus), 10000);
+        assertTrue(Trip.top(main) instanceof MapFragment);
         assertEquals(View.VISIBLE, mapView().findViewById(R.id.button_toolbarLeftButton).getVisibility());
 
         // The offer stays as long as the login's countdown says.
         Utilities.lastLoginResponsePayload.setCountdown(20);
-        String missed = OnJob.dispatch(main, "{\"PaymentModel\":\"Meter\"}");
-        assertEquals("20", text(OnJob.top(main).getView(), R.id.textView_newJobCountdown));
+        String missed = Trip.dispatch(main, "{\"PaymentModel\":\"Meter\"}");
+        assertEquals("20", text(Trip.top(main).getView(), R.id.textView_newJobCountdown));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
-        assertTrue(OnJob.top(main) instanceof NewJobBookingFragment);
+        assertTrue(Trip.top(main) instanceof NewJobBookingFragment);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(OnJob.top(main) instanceof MapFragment);
+        assertTrue(Trip.top(main) instanceof MapFragment);
         assertEquals("Available", Utilities.mDriverStatus);
         assertEquals(null, Utilities.getSaveData(main, "JOB_BOOKING_JSON"));
-        assertEquals("Dispatched", OnJob.order(missed).get("Status").getAsString());
-        Host.waitFor(() -> "Available".equals(serverStatus()), 10000);
+        assertEquals("Dispatched", Trip.order(missed).get("Status").getAsString());
+        Host.waitFor(() -> "Available".equals(Trip.status()), 10000);
     }
 
     @Test
     public void meterJobWithThreeViasIsMeteredFromFixesAndTime()
     {
-        main = OnJob.online().get();
-        String orderId = OnJob.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":3}");
+        main = Trip.online().get();
+        String orderId = Trip.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":3}");
         pickUp(180);
         assertStop("First via", "British Museum, Great Russell Street, London", BRITISH_MUSEUM);
         assertEquals("Arrived at first via", text(mapView(), R.id.button_arrived));
@@ -185,8 +179,8 @@ public class MapFragmentTest
     @Test
     public void fixedJobWithTwoViasKeepsItsPriceAndTakesChangedAdditions()
     {
-        main = OnJob.online().get();
-        String orderId = OnJob.accept(main, "{\"PaymentModel\":\"Fixed\",\"Price\":24,\"Vias\":2}");
+        main = Trip.online().get();
+        String orderId = Trip.accept(main, "{\"PaymentModel\":\"Fixed\",\"Price\":24,\"Vias\":2}");
         pickUp(60);
         assertStop("First via", "British Museum, Great Russell Street, London", BRITISH_MUSEUM);
         drive(1, 300);
@@ -207,11 +201,11 @@ public class MapFragmentTest
     @Test
     public void timelyJobWithOneViaIsPricedInBlocksAfterFetchingTheSettings()
     {
-        main = OnJob.online().get();
-        String orderId = OnJob.dispatch(main, "{\"PaymentModel\":\"Timely\",\"Vias\":1}");
-        assertEquals("Timely", text(OnJob.top(main).getView(), R.id.textView_newJobPrice));
-        assertEquals(30, OnJob.map(main).signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getBlockDuration());
-        OnJob.top(main).getView().findViewById(R.id.button_newJobAccept).performClick();
+        main = Trip.online().get();
+        String orderId = Trip.dispatch(main, "{\"PaymentModel\":\"Timely\",\"Vias\":1}");
+        assertEquals("Timely", text(Trip.top(main).getView(), R.id.textView_newJobPrice));
+        assertEquals(30, Trip.map(main).signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getBlockDuration());
+        Trip.top(main).getView().findViewById(R.id.button_newJobAccept).performClick();
         Host.waitFor(() -> "DrivingToPickup".equals(Utilities.mDriverStatus), 10000);
         pickUp(720);
         assertStop("Via", "British Museum, Great Russell Street, London", BRITISH_MUSEUM);
@@ -230,32 +224,20 @@ public class MapFragmentTest
     /** Arrives at the pickup, waits there for the given seconds and boards; the meter has its first reading. */
     private void pickUp(long waitSeconds)
     {
-        MapFragment map = OnJob.map(main);
+        MapFragment map = Trip.map(main);
         main.findViewById(R.id.button_arrived).performClick();
         assertEquals("ArrivedAtPickup", Utilities.mDriverStatus);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(waitSeconds));
         main.findViewById(R.id.button_onBoard).performClick();
         Host.waitFor(() -> "DrivingToDestination".equals(Utilities.mDriverStatus) && map.signalRReceiveMessage.getPayload().getLastKnownCoords() != null, 10000);
-        assertEquals("InProgress", OnJob.order(map.signalRReceiveMessage.getOrderId()).get("Status").getAsString());
+        assertEquals("InProgress", Trip.order(map.signalRReceiveMessage.getOrderId()).get("Status").getAsString());
     }
 
     /** Drives for the given seconds to the given number of miles north of the start, where a fix comes. */
     private static void drive(int miles, long seconds)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        at(OnJob.LAT + miles * MILE, OnJob.LNG);
-    }
-
-    /** A fix from the device's provider, taken now. */
-    private static void at(double lat, double lng)
-    {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        Trip.at(Trip.LAT + miles * MILE, Trip.LNG);
     }
 
     private void arrive(String title, String address, LatLng target)
@@ -283,8 +265,8 @@ public class MapFragmentTest
     private View endTrip(String fare, String paymentModel, String distance, String time, String waitingTime)
     {
         main.findViewById(R.id.button_endTrip).performClick();
-        Host.waitFor(() -> OnJob.top(main) instanceof CompleteJobFragment, 10000);
-        View complete = OnJob.top(main).getView();
+        Host.waitFor(() -> Trip.top(main) instanceof CompleteJobFragment, 10000);
+        View complete = Trip.top(main).getView();
         assertEquals(fare, text(complete, R.id.textView_completeJobFare));
         assertEquals(paymentModel, text(complete, R.id.textView_completeJobPaymentModel));
         assertEquals(distance, text(complete, R.id.textView_completeJobDistance));
@@ -297,14 +279,14 @@ public class MapFragmentTest
     private void applyAdditions(View complete, int... rows)
     {
         complete.findViewById(R.id.button_completeJobFareAdditions).performClick();
-        Host.waitFor(() -> OnJob.top(main) instanceof FareAdditionsFragment, 10000);
-        View additions = OnJob.top(main).getView();
+        Host.waitFor(() -> Trip.top(main) instanceof FareAdditionsFragment, 10000);
+        View additions = Trip.top(main).getView();
         ViewGroup list = additions.findViewById(R.id.linearLayout_fareAdditionsList);
         for (int row : rows)
             list.getChildAt(row).findViewById(R.id.checkBox_fareAdditionApplied).performClick();
         String total = text(additions, R.id.textView_fareAdditionsTotal);
         additions.findViewById(R.id.button_fareAdditionsApply).performClick();
-        Host.waitFor(() -> OnJob.top(main) instanceof CompleteJobFragment, 10000);
+        Host.waitFor(() -> Trip.top(main) instanceof CompleteJobFragment, 10000);
         assertEquals(total, text(complete, R.id.textView_completeJobFinalFare));
     }
 
@@ -312,11 +294,11 @@ public class MapFragmentTest
     private JsonObject complete(View complete, String orderId, String price)
     {
         complete.findViewById(R.id.button_completeJobComplete).performClick();
-        Host.waitFor(() -> "Complete".equals(OnJob.order(orderId).get("Status").getAsString()) && "Available".equals(Utilities.mDriverStatus), 10000);
-        assertTrue(OnJob.top(main) instanceof MapFragment);
+        Host.waitFor(() -> "Complete".equals(Trip.order(orderId).get("Status").getAsString()) && "Available".equals(Utilities.mDriverStatus), 10000);
+        assertTrue(Trip.top(main) instanceof MapFragment);
         assertEquals(null, Utilities.getSaveData(main, "JOB_BOOKING_JSON"));
-        Host.waitFor(() -> "Available".equals(serverStatus()), 10000);
-        JsonObject order = OnJob.order(orderId);
+        Host.waitFor(() -> "Available".equals(Trip.status()), 10000);
+        JsonObject order = Trip.order(orderId);
         assertEquals(Double.parseDouble(price), order.get("TotalPrice").getAsDouble(), 0.001);
         assertEquals(price, order.get("CustomerPrice").getAsString());
         return order;
@@ -324,12 +306,7 @@ public class MapFragmentTest
 
     private View mapView()
     {
-        return OnJob.map(main).getView();
-    }
-
-    private static String serverStatus()
-    {
-        return OnJob.server().getAsJsonObject("Driver").get("Status").getAsString();
+        return Trip.map(main).getView();
     }
 
     private static String text(View view, int id)

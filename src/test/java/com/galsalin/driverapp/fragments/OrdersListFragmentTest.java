@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsalin.driverapp.Host;
 import com.galsalin.driverapp.R;
+import com.galsalin.driverapp.Trip;
 import com.galsalin.driverapp.activities.MainActivity;
 import com.galsalin.driverapp.activities.NavigationActivity;
 import com.galsalin.driverapp.activities.OrdersActivity;
@@ -24,7 +25,6 @@ import com.galsalin.driverapp.utils.Utilities;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,8 +55,8 @@ public class OrdersListFragmentTest
     @Before
     public void setUp()
     {
-        OnJob.reset();
-        OnJob.signIn();
+        Trip.reset();
+        Trip.signIn();
         Utilities.showLoginNotifications = false;
         home = Robolectric.buildActivity(NavigationActivity.class).setup().get();
     }
@@ -67,15 +67,13 @@ public class OrdersListFragmentTest
         if (controller != null)
             controller.pause().stop().destroy();
         // Also leaves no job, emergency or position behind for the tests that follow.
-        OnJob.reset();
+        Trip.reset();
     }
 
     private void openOrders()
     {
         home.findViewById(R.id.linearLayout_orders).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(OrdersActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(OrdersActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(OrdersActivity.class, Host.started(home, OrdersActivity.class)).setup();
         orders = controller.get();
     }
 
@@ -125,12 +123,7 @@ public class OrdersListFragmentTest
     {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return new SimpleDateFormat("MMM dd, yyyy  hh:mm a").format(utc.parse(OnJob.order(orderId).get("PickupTime").getAsString()));
-    }
-
-    private static String dispatch(String spec)
-    {
-        return JsonParser.parseString(Host.operator("dispatch", spec)).getAsJsonObject().get("OrderId").getAsString();
+        return new SimpleDateFormat("MMM dd, yyyy  hh:mm a").format(utc.parse(Trip.order(orderId).get("PickupTime").getAsString()));
     }
 
     @Test
@@ -153,9 +146,9 @@ public class OrdersListFragmentTest
 
         // Added on the server meanwhile: a Later order in an hour (sorted before 1006), one past the
         // 24 h timeframe, and one dispatched now, whose status falls into Completed.
-        String soon = dispatch("{\"PickupInMinutes\":60,\"Status\":\"Later\"}");
-        dispatch("{\"PickupInMinutes\":1500,\"Status\":\"Later\"}");
-        String now = dispatch("{\"PickupInMinutes\":-1}");
+        String soon = Trip.dispatch("{\"PickupInMinutes\":60,\"Status\":\"Later\"}");
+        Trip.dispatch("{\"PickupInMinutes\":1500,\"Status\":\"Later\"}");
+        String now = Trip.dispatch("{\"PickupInMinutes\":-1}");
         Host.waitFor(() -> count(R.id.recyclerView_ordersListAdvanced) == 2, 12000);
         advanced = rows(2, R.id.recyclerView_ordersListAdvanced);
         assertEquals(soon + "|" + PADDINGTON + "||" + TOWER + "|Expired", advanced.get(0));
@@ -195,8 +188,7 @@ public class OrdersListFragmentTest
         assertEquals("Do you want to start this order now?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(orders).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = Host.started(orders, MainActivity.class);
         assertTrue(intent.getBooleanExtra("isAdvancedBooking", false));
         assertEquals("1006", new Gson().fromJson(intent.getStringExtra("JOB_BOOKING_JSON"), SignalRReceiveMessage.class).getOrderId());
 
@@ -204,7 +196,7 @@ public class OrdersListFragmentTest
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         controller.stop();
         Host.waitFor(() -> "DrivingToPickup".equals(Utilities.mDriverStatus), 10000);
-        JsonObject order = OnJob.order("1006");
+        JsonObject order = Trip.order("1006");
         assertEquals("AcceptLaterJob", order.get("Status").getAsString());
         JsonArray history = order.getAsJsonArray("History");
         assertEquals("AcceptLaterJob", history.get(history.size() - 1).getAsJsonObject().get("OrderStatus").getAsString());

@@ -27,7 +27,6 @@ import com.galsalin.driverapp.fragments.NewJobBookingFragment;
 import com.galsalin.driverapp.utils.Utilities;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,8 +126,8 @@ public class ForegroundServiceTest
     @Test
     public void inTheBackgroundTheServiceShowsStatusAndFareAndKeepsPingsAndLocationGoing()
     {
-        ActivityController<MainActivity> main = Trip.online(null);
-        Trip.accept(main.get());
+        ActivityController<MainActivity> main = Trip.online();
+        Trip.accept(main.get(), "{\"Vias\":0}");
         Trip.onBoard(main.get());
         Utilities.currentFareAdditions.get(0).setApplied(true);
         int before = pings("DrivingToDestination").size();
@@ -149,7 +148,7 @@ public class ForegroundServiceTest
         assertEquals("51.517,-0.165", pings.get(pings.size() - 1).get("LatLon").getAsString());
 
         // A screen starts again: the service stops and takes its notification with it.
-        Trip.online(null);
+        Trip.online();
         Host.runServices();
         assertTrue(Utilities.isApplicationInForeground);
         assertNull(shadowOf(notifications).getNotification(101));
@@ -158,7 +157,7 @@ public class ForegroundServiceTest
     @Test
     public void anOfferInTheBackgroundRingsUntilTheCountdownEndsAndOpensWhenTapped()
     {
-        ActivityController<MainActivity> main = Trip.online(null);
+        ActivityController<MainActivity> main = Trip.online();
         background(main);
         assertEquals("Current status: Available", text(101));
         Utilities.lastLoginResponsePayload.setCountdown(5);
@@ -174,7 +173,7 @@ public class ForegroundServiceTest
         assertEquals("Current status: Available", text(101));
 
         // Tapped while it stands, the next offer opens on the map, ready to be accepted.
-        String orderId = JsonParser.parseString(Host.operator("dispatch", "{\"Vias\":0}")).getAsJsonObject().get("OrderId").getAsString();
+        String orderId = Trip.dispatch("{\"Vias\":0}");
         Host.waitFor(() -> "New Booking".equals(title(777)), 10000);
         Intent intent = tap(777);
         main.destroy();
@@ -192,8 +191,8 @@ public class ForegroundServiceTest
     @Test
     public void anUpdateAndACancelInTheBackgroundComeAs778AndAreMergedIntoTheSavedJob()
     {
-        ActivityController<MainActivity> main = Trip.online(null);
-        String orderId = Trip.accept(main.get());
+        ActivityController<MainActivity> main = Trip.online();
+        String orderId = Trip.accept(main.get(), "{\"Vias\":0}");
         background(main);
         Utilities.lastLoginResponsePayload.setCountdown(2);
 
@@ -227,7 +226,7 @@ public class ForegroundServiceTest
     @Test
     public void noServiceWhileNoDriverIsSignedIn()
     {
-        ActivityController<MainActivity> main = Trip.online(null);
+        ActivityController<MainActivity> main = Trip.online();
         Utilities.saveData(app, Utilities.DRIVER_ID, "0");
         main.pause().stop();
         assertNull(shadowOf(app).getNextStartedService());

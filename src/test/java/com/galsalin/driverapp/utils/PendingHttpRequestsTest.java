@@ -68,8 +68,8 @@ public class PendingHttpRequestsTest
     @Test
     public void aCompleteTheServerMissedIsKeptOverARestartAndSentWithTheNextPings()
     {
-        ActivityController<MainActivity> main = Trip.online(null);
-        String orderId = Trip.accept(main.get());
+        ActivityController<MainActivity> main = Trip.online();
+        String orderId = Trip.accept(main.get(), "{\"Vias\":0}");
         Trip.onBoard(main.get());
         Host.operator("outage", "{\"On\":true}");
         complete(main.get());
@@ -85,7 +85,7 @@ public class PendingHttpRequestsTest
         main.pause().stop().destroy();
         Trip.restart();
         Host.operator("outage", "{\"On\":false}");
-        Trip.online(null);
+        Trip.online();
         Host.waitFor(() -> "Complete".equals(Trip.order(orderId).get("Status").getAsString()), 12000);
         Host.waitFor(() -> saved() == null, 2000);
         assertTrue(Utilities.pendingHttpRequests.isEmpty());
@@ -95,8 +95,8 @@ public class PendingHttpRequestsTest
     @Test
     public void onlyAFailedCompleteIsKeptOnceAndItIsDroppedWhenTheOrderIsAlreadyComplete()
     {
-        ActivityController<MainActivity> main = Trip.online(null);
-        String orderId = Trip.accept(main.get());
+        ActivityController<MainActivity> main = Trip.online();
+        String orderId = Trip.accept(main.get(), "{\"Vias\":0}");
         Host.operator("outage", "{\"On\":true}");
         Trip.onBoard(main.get());
         assertTrue(Utilities.pendingHttpRequests.isEmpty());
