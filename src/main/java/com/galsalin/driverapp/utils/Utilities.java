@@ -496,8 +496,8 @@ public abstract class Utilities
             Log.i("/api/driver/status", "here 2.3");
 
             // Each pending request is posted again on every status send. The list itself is not
-            // emptied here.
-            for (int i = 0; i < pendingHttpRequests.size(); i++)
+            // emptied here, but a request that goes through leaves it, so the loop runs from the end.
+            for (int i = pendingHttpRequests.size() - 1; i >= 0; i--)
             {
                 pendingHttpRequestsSaved = true;
                 HttpRequests.HttpPostRequests(pendingHttpRequests.get(i).getUrl(), pendingHttpRequests.get(i).getJsonMessage());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -17,6 +19,7 @@ import com.galsalin.driverapp.R;
 import com.galsalin.driverapp.Trip;
 import com.galsalin.driverapp.activities.MainActivity;
 import com.galsalin.driverapp.objects.PendingHttpRequest;
+import com.galsalin.driverapp.requestPayloads.SendDriverStatusRequestPayload;
 import com.galsalin.driverapp.services.SendOrderProgressService;
 import com.google.gson.Gson;
 
@@ -130,5 +133,19 @@ public class PendingHttpRequestsTest
         assertTrue(Utilities.pendingHttpRequests.isEmpty());
         assertNull(saved());
         assertEquals("1.0", Trip.order(orderId).get("Tip").getAsString());
+    }
+
+    @Test
+    public void onePingSendsEveryKeptRequest()
+    {
+        String ping = new Gson().toJson(new RequestMessage("none", "Driver", "Android v10.6.5", "op-100", "ok",
+                "SendDriverStatusRequestPayload", new SendDriverStatusRequestPayload("op-100", "17", "NotAvailable", "51.5,-0.1", null)));
+        Utilities.pendingHttpRequests.add(new PendingHttpRequest("/api/driver/status", ping));
+        Utilities.pendingHttpRequests.add(new PendingHttpRequest("/api/driver/status", ping.replace("NotAvailable", "Available")));
+
+        Utilities.currentPosition = new Location(LocationManager.GPS_PROVIDER);
+
+        Utilities.sendDriverStatus(app, null);
+        assertTrue(Utilities.pendingHttpRequests.isEmpty());
     }
 }
