@@ -11,8 +11,8 @@ import com.galsalin.driverapp.activities.DocumentsActivity;
 import java.util.Calendar;
 
 /**
- * Date picker for a document's expiry date. It opens on today and allows no earlier date; the
- * picked date goes to DocumentsActivity, which hands it to the open DocumentFragment. The month is
+ * Date picker for a document's expiry date. It opens on today; the picked date goes to
+ * DocumentsActivity, which hands it to the open DocumentFragment. The month is
  * zero-based, as in Calendar.
  */
 public class DocumentExpiryDatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
@@ -24,10 +24,8 @@ public class DocumentExpiryDatePickerFragment extends DialogFragment implements 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Calendar calendar = Calendar.getInstance();
-        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this,
+        return new DatePickerDialog(getActivity(), this,
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.getDatePicker().setMinDate(calendar.getTimeInMillis());
-        return datePickerDialog;
     }
 
     @Override

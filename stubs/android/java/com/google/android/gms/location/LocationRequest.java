@@ -9,8 +9,6 @@ public class LocationRequest
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval;
-    private long fastestInterval;
-    private int priority;
     private float smallestDisplacement;
 
     public LocationRequest setInterval(long millis)
@@ -24,26 +22,16 @@ public class LocationRequest
         return interval;
     }
 
+    /** LocationManager takes no fastest interval; the interval above is the minimum time. */
     public LocationRequest setFastestInterval(long millis)
     {
-        fastestInterval = millis;
         return this;
     }
 
-    public long getFastestInterval()
-    {
-        return fastestInterval;
-    }
-
+    /** The GPS provider is always the most accurate one. */
     public LocationRequest setPriority(int priority)
     {
-        this.priority = priority;
         return this;
-    }
-
-    public int getPriority()
-    {
-        return priority;
     }
 
     public LocationRequest setSmallestDisplacement(float meters)

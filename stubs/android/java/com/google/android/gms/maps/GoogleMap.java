@@ -31,8 +31,6 @@ public class GoogleMap
     private LatLng target = new LatLng(0, 0);
     private float zoom = MIN_ZOOM;
     private int paddingLeft, paddingTop, paddingRight, paddingBottom;
-    private boolean myLocationEnabled;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
 
     GoogleMap(View view)
@@ -48,19 +46,13 @@ public class GoogleMap
         paddingBottom = bottom;
     }
 
+    /** A plain view draws no location dot and has no location button to press. */
     public void setMyLocationEnabled(boolean enabled)
     {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled()
-    {
-        return myLocationEnabled;
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener)
     {
-        onMyLocationButtonClickListener = listener;
     }
 
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener)

@@ -23,16 +23,6 @@ public class Task<T>
         done.countDown();
     }
 
-    public boolean isComplete()
-    {
-        return done.getCount() == 0;
-    }
-
-    public boolean isSuccessful()
-    {
-        return isComplete() && exception == null;
-    }
-
     public T getResult()
     {
         return result;

@@ -2,19 +2,8 @@
 package com.google.android.gms.maps.model;
 
 /**
- * A marker image, kept as the drawable resource it comes from.
+ * A marker image; a plain map view draws none.
  */
 public final class BitmapDescriptor
 {
-    private final int resourceId;
-
-    BitmapDescriptor(int resourceId)
-    {
-        this.resourceId = resourceId;
-    }
-
-    public int getResourceId()
-    {
-        return resourceId;
-    }
 }

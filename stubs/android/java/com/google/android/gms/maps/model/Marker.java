@@ -22,11 +22,6 @@ public final class Marker
         return options.getPosition();
     }
 
-    public BitmapDescriptor getIcon()
-    {
-        return options.getIcon();
-    }
-
     public void remove()
     {
         mapMarkers.remove(this);

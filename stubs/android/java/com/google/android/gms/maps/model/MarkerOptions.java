@@ -7,7 +7,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions
 {
     private LatLng position;
-    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position)
     {
@@ -15,19 +14,14 @@ public final class MarkerOptions
         return this;
     }
 
+    /** A plain view draws no marker images. */
     public MarkerOptions icon(BitmapDescriptor icon)
     {
-        this.icon = icon;
         return this;
     }
 
     public LatLng getPosition()
     {
         return position;
-    }
-
-    public BitmapDescriptor getIcon()
-    {
-        return icon;
     }
 }
