@@ -26,9 +26,6 @@ import com.galsalin.driverapp.responsePayloads.BookingResponsePayload;
 import com.galsalin.driverapp.services.GetPassengerProfilePictureService;
 import com.galsalin.driverapp.utils.Utilities;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.TimeZone;
 
 /**
  * Shows the current booking with the passenger's picture, and lets the driver mark a no-show,
@@ -99,24 +96,9 @@ public class JobInfoFragment extends Fragment {
         if (booking.getSpecialRequests() != null)
             textView_specialRequests.setText(TextUtils.join(", ", booking.getSpecialRequests()));
 
-        String vias = "";
-        for (int i = 0; booking.getViaLocations() != null && i < booking.getViaLocations().size(); i++) {
-            if (i > 0)
-                vias += "\n";
-            vias += booking.getViaLocations().get(i).getLocation();
-        }
-        textView_vias.setText(vias);
+        textView_vias.setText(NewJobBookingFragment.viasText(booking));
 
-        // The pickup time arrives as UTC without a zone suffix and is shown in the device's zone.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,  hh:mm a");
-        sdf.setTimeZone(TimeZone.getDefault());
-        try {
-            textView_pickupTime.setText(sdf.format(dateFormat.parse(booking.getPickupTime())));
-        } catch (ParseException e) {
-            textView_pickupTime.setText(booking.getPickupTime());
-        }
+        textView_pickupTime.setText(NewJobBookingFragment.pickupTimeText(booking.getPickupTime()));
 
         view.findViewById(R.id.button_jobInfoBack).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -71,6 +71,35 @@ public class NewJobBookingFragment extends Fragment {
         countdownEndTime = SystemClock.elapsedRealtime() + countdownMillis;
     }
 
+    /**
+     * The booking's vias, one a line; JobInfoFragment shows them the same way.
+     */
+    static String viasText(BookingResponsePayload booking) {
+        String vias = "";
+        for (int i = 0; booking.getViaLocations() != null && i < booking.getViaLocations().size(); i++) {
+            if (i > 0)
+                vias += "\n";
+            vias += booking.getViaLocations().get(i).getLocation();
+        }
+        return vias;
+    }
+
+    /**
+     * The pickup time arrives as UTC without a zone suffix and is shown in the device's zone; an
+     * unreadable one is shown as it came.
+     */
+    static String pickupTimeText(String pickupTime) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,  hh:mm a");
+        sdf.setTimeZone(TimeZone.getDefault());
+        try {
+            return sdf.format(dateFormat.parse(pickupTime));
+        } catch (ParseException e) {
+            return pickupTime;
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_job_booking, container, false);
@@ -89,27 +118,13 @@ public class NewJobBookingFragment extends Fragment {
         textView_pickup.setText(booking.getFromLocation());
         textView_dropoff.setText(booking.getToLocation());
 
-        String vias = "";
-        for (int i = 0; booking.getViaLocations() != null && i < booking.getViaLocations().size(); i++) {
-            if (i > 0)
-                vias += "\n";
-            vias += booking.getViaLocations().get(i).getLocation();
-        }
+        String vias = viasText(booking);
         if (vias.equals(""))
             view.findViewById(R.id.linearLayout_newJobVias).setVisibility(View.GONE);
         else
             textView_vias.setText(vias);
 
-        // The pickup time arrives as UTC without a zone suffix and is shown in the device's zone.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat sdf = new SimpleDateFormat("MMM dd,  hh:mm a");
-        sdf.setTimeZone(TimeZone.getDefault());
-        try {
-            textView_pickupTime.setText(sdf.format(dateFormat.parse(booking.getPickupTime())));
-        } catch (ParseException e) {
-            textView_pickupTime.setText(booking.getPickupTime());
-        }
+        textView_pickupTime.setText(pickupTimeText(booking.getPickupTime()));
 
         // Only a Fixed order has a price up front; Meter and Timely show the payment model.
         if (booking.getPaymentModel().equals("Fixed")) {
