@@ -26,7 +26,6 @@ import com.galsalin.driverapp.responsePayloads.BookingResponsePayload;
 import com.galsalin.driverapp.services.GetPassengerProfilePictureService;
 import com.galsalin.driverapp.utils.Utilities;
 
-
 /**
  * Shows the current booking with the passenger's picture, and lets the driver mark a no-show,
  * release the job or toggle the emergency state. The picture is fetched once per job and kept in
