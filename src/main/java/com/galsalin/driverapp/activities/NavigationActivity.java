@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -108,6 +109,12 @@ public class NavigationActivity extends AppCompatActivity implements LoginNotifi
         if(Utilities.mLocationRequest == null)
         {
             Utilities.initializeLocationRequest();
+        }
+
+        // 3. Ask for location when neither permission is granted; onRequestPermissionsResult starts the updates
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
         }
 
         // Each receiver gets a Handler made on the main thread, so onReceiveResult runs on the UI
@@ -436,6 +443,19 @@ public class NavigationActivity extends AppCompatActivity implements LoginNotifi
 
     }
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // The client connected before the driver answered, so its location updates start now;
+        // onConnected does nothing when the permission was refused.
+        if (requestCode == LOCATION_PERMISSION_REQUEST_CODE && Utilities.mGoogleApiClient.isConnected())
+        {
+            DriverApplication.getInstance().onConnected(null);
+        }
+    }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
     {

@@ -74,6 +74,10 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrderViewHolder> {
         } else {
             holder.linearLayout_viaAddresses.setVisibility(View.VISIBLE);
             holder.textView_Via1Address.setText(currentOrder.getViaLocations().get(0).getLocation());
+            // A reused row may come from a one-via order: put back its label and rows first.
+            holder.textView_Via1AddressLabel.setText("Via 1");
+            holder.linearLayout_via2Address.setVisibility(View.VISIBLE);
+            holder.linearLayout_via3Address.setVisibility(View.VISIBLE);
             if (currentOrder.getViaLocations().size() == 1) {
                 holder.textView_Via1AddressLabel.setText("Via");
                 holder.linearLayout_via2Address.setVisibility(View.GONE);

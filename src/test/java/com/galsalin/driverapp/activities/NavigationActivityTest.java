@@ -1,5 +1,6 @@
 package com.galsalin.driverapp.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -116,9 +118,18 @@ public class NavigationActivityTest
     }
 
     @Test
-    public void showsTheDriverAndPingsNotAvailableWithTheLocationFix()
+    public void showsTheDriverAndAsksForLocationThenPingsNotAvailableWithTheFix()
     {
+        // As on a fresh install: nothing granted until the home screen asks.
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
         home = Trip.home();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(1, asked.requestCode);
+        assertArrayEquals(location, asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        home.onRequestPermissionsResult(asked.requestCode, location, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
         assertEquals("Sam Driver", text(R.id.textView_driverName));
         assertEquals("driver@example.com", text(R.id.textView_driverEmail));
         assertEquals("+44 7700 900017", text(R.id.textView_driverMobile));

@@ -96,23 +96,38 @@ public class OrdersAdapterTest
     }
 
     @Test
-    public void plainRowsHideTheAdvancedPartsAndShowUpToThreeVias()
+    public void plainRowsHideTheAdvancedPartsAndAReusedRowShowsUpToThreeVias()
     {
-        OrderViewHolder one = bind(order("{\"Id\":\"2002\",\"DriverId\":\"17\",\"PickupTime\":\"2026-03-04T14:30:00\",\"ViaLocations\":[{\"Location\":\"V1\"}]}"), false);
-        assertEquals("Via", text(one.textView_Via1AddressLabel));
-        assertEquals(View.GONE, one.linearLayout_via2Address.getVisibility());
-        assertEquals(View.GONE, one.textView_assignedToMe.getVisibility());
-        assertEquals(View.GONE, one.linearLayout_acceptAdvancedOrder.getVisibility());
-        assertEquals(View.GONE, one.linearLayout_distanceToPickup.getVisibility());
-        assertEquals(new SimpleDateFormat("MMM dd, yyyy  hh:mm a").format(new Date(1772634600000L)), text(one.textView_dateTime));
+        String at = "\"PickupTime\":\"2026-03-04T14:30:00\"";
+        OrdersAdapter adapter = new OrdersAdapter(activity, Arrays.asList(
+                order("{\"Id\":\"2002\",\"DriverId\":\"17\"," + at + ",\"ViaLocations\":[{\"Location\":\"V1\"}]}"),
+                order("{\"Id\":\"2003\"," + at + ",\"ViaLocations\":[{\"Location\":\"V1\"},{\"Location\":\"V2\"}]}"),
+                order("{\"Id\":\"2004\"," + at + ",\"ViaLocations\":[{\"Location\":\"V1\"},{\"Location\":\"V2\"},{\"Location\":\"V3\"},{\"Location\":\"V4\"}]}"),
+                order("{\"Id\":\"2005\"," + at + ",\"ViaLocations\":[]}")), position -> { }, false);
+        // One row bound to each order in turn, as the list reuses it while scrolling.
+        OrderViewHolder row = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
 
-        OrderViewHolder three = bind(order("{\"Id\":\"2003\",\"PickupTime\":\"2026-03-04T14:30:00\",\"ViaLocations\":[{\"Location\":\"V1\"},{\"Location\":\"V2\"},{\"Location\":\"V3\"},{\"Location\":\"V4\"}]}"), false);
-        assertEquals("Via 1", text(three.textView_Via1AddressLabel));
-        assertEquals("V2", text(three.textView_Via2Address));
-        assertEquals("V3", text(three.textView_Via3Address));
-        assertEquals(View.VISIBLE, three.linearLayout_via3Address.getVisibility());
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("Via", text(row.textView_Via1AddressLabel));
+        assertEquals(View.GONE, row.linearLayout_via2Address.getVisibility());
+        assertEquals(View.GONE, row.textView_assignedToMe.getVisibility());
+        assertEquals(View.GONE, row.linearLayout_acceptAdvancedOrder.getVisibility());
+        assertEquals(View.GONE, row.linearLayout_distanceToPickup.getVisibility());
+        assertEquals(new SimpleDateFormat("MMM dd, yyyy  hh:mm a").format(new Date(1772634600000L)), text(row.textView_dateTime));
 
-        OrderViewHolder none = bind(order("{\"Id\":\"2004\",\"PickupTime\":\"2026-03-04T14:30:00\",\"ViaLocations\":[]}"), false);
-        assertEquals(View.GONE, none.linearLayout_viaAddresses.getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("Via 1", text(row.textView_Via1AddressLabel));
+        assertEquals(View.VISIBLE, row.linearLayout_via2Address.getVisibility());
+        assertEquals("V2", text(row.textView_Via2Address));
+        assertEquals(View.GONE, row.linearLayout_via3Address.getVisibility());
+
+        adapter.onBindViewHolder(row, 2);
+        assertEquals("Via 1", text(row.textView_Via1AddressLabel));
+        assertEquals(View.VISIBLE, row.linearLayout_via2Address.getVisibility());
+        assertEquals(View.VISIBLE, row.linearLayout_via3Address.getVisibility());
+        assertEquals("V3", text(row.textView_Via3Address));
+
+        adapter.onBindViewHolder(row, 3);
+        assertEquals(View.GONE, row.linearLayout_viaAddresses.getVisibility());
     }
 }
