@@ -207,6 +207,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                     LastKnownDistance = signalRReceiveMessage.getPayload().getLastKnownDistance();
                     LastKnownTimeInSeconds = signalRReceiveMessage.getPayload().getLastKnownTimeInSeconds();
                     Utilities.saveData(getActivity(), "OrderId", signalRReceiveMessage.getOrderId());
+                    if (Utilities.mDriverStatus.equals("DrivingToDestination")) {
+                        resumeTrip();
+                    }
                 }
             }
         } else {
@@ -219,30 +222,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 Utilities.mDriverStatus = signalRReceiveMessage.getPayload().getLastKnownDriverStatus();
                 Utilities.saveData(getActivity(), "OrderId", signalRReceiveMessage.getOrderId());
                 if (Utilities.mDriverStatus.equals("DrivingToDestination")) {
-                    LastKnownDistance = signalRReceiveMessage.getPayload().getLastKnownDistance();
-                    LastKnownTimeInSeconds = signalRReceiveMessage.getPayload().getLastKnownTimeInSeconds();
-                    drivingToDestinationStartTime = System.currentTimeMillis();
-                    // Adds the time that passed while the app was not running to the trip clock,
-                    // then restarts that clock from now. Example: 600 s saved and a last timestamp
-                    // 90,400 ms old give 690 s. The long division truncates to whole seconds
-                    // before Math.round sees the value.
-                    signalRReceiveMessage.getPayload().setLastKnownTimeInSeconds(signalRReceiveMessage.getPayload().getLastKnownTimeInSeconds() + (Math.round((drivingToDestinationStartTime - signalRReceiveMessage.getPayload().getLastKnownTimeMillis()) / 1000)));
-                    signalRReceiveMessage.getPayload().setLastKnownTimeMillis(System.currentTimeMillis());
-                    // These flags are set exactly as onBoardJob sets them, so a resumed trip is
-                    // metered like one started at boarding.
-                    Utilities.applyLastKnownLocationFromBookingResponsePayload = false;
-                    Utilities.applyLastKnownTimeInSecondsFromBookingResponsePayload = true;
-
-                    // Restarts the meter on resume. It runs at once and then every 10 s on the
-                    // Timer thread, replacing signalRReceiveMessage with the recalculated message.
-                    // onStop, onDestroy, recoverJob, completeJob and cancelJob cancel it.
-                    jobProgressTimer = new Timer();
-                    jobProgressTimer.scheduleAtFixedRate(new TimerTask() {
-                        @Override
-                        public void run() {
-                            signalRReceiveMessage = Utilities.calculateDistanceAndPrice(getContext(), signalRReceiveMessage);
-                        }
-                    }, 0, 10000L);
+                    resumeTrip();
                 } else if (Utilities.mDriverStatus.equals("ArrivedAtPickup")) {
                     waitingTimeStartTime = System.currentTimeMillis();
                     // Same catch-up for waiting time, used when the driver was still at the pickup
@@ -254,6 +234,36 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             }
         }
         Utilities.getPendingHttpRequests(getContext());
+    }
+
+    /**
+     * Resumes the saved trip to the destination: the trip clock catches up and the meter runs on.
+     */
+    private void resumeTrip() {
+        LastKnownDistance = signalRReceiveMessage.getPayload().getLastKnownDistance();
+        LastKnownTimeInSeconds = signalRReceiveMessage.getPayload().getLastKnownTimeInSeconds();
+        drivingToDestinationStartTime = System.currentTimeMillis();
+        // Adds the time that passed while the app was not running to the trip clock,
+        // then restarts that clock from now. Example: 600 s saved and a last timestamp
+        // 90,400 ms old give 690 s. The long division truncates to whole seconds
+        // before Math.round sees the value.
+        signalRReceiveMessage.getPayload().setLastKnownTimeInSeconds(signalRReceiveMessage.getPayload().getLastKnownTimeInSeconds() + (Math.round((drivingToDestinationStartTime - signalRReceiveMessage.getPayload().getLastKnownTimeMillis()) / 1000)));
+        signalRReceiveMessage.getPayload().setLastKnownTimeMillis(System.currentTimeMillis());
+        // These flags are set exactly as onBoardJob sets them, so a resumed trip is
+        // metered like one started at boarding.
+        Utilities.applyLastKnownLocationFromBookingResponsePayload = false;
+        Utilities.applyLastKnownTimeInSecondsFromBookingResponsePayload = true;
+
+        // Restarts the meter on resume. It runs at once and then every 10 s on the
+        // Timer thread, replacing signalRReceiveMessage with the recalculated message.
+        // onStop, onDestroy, recoverJob, completeJob and cancelJob cancel it.
+        jobProgressTimer = new Timer();
+        jobProgressTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                signalRReceiveMessage = Utilities.calculateDistanceAndPrice(getContext(), signalRReceiveMessage);
+            }
+        }, 0, 10000L);
     }
 
     /**

@@ -191,9 +191,9 @@ public class ForegroundService extends Service {
 
                         public void run() {
 
-                            // Each tick replaces the message with the recalculated one, so later
-                            // ticks build on the latest price.
-                            signalRReceiveMessage = Utilities.calculateDistanceAndPrice(getApplicationContext(), signalRReceiveMessage);
+                            // Each tick recalculates the saved job, which SignalRService may have
+                            // updated or cancelled since the last tick, and keeps the result.
+                            signalRReceiveMessage = Utilities.calculateDistanceAndPrice(getApplicationContext(), new Gson().fromJson(Utilities.getSaveData(getApplicationContext(), "JOB_BOOKING_JSON"), SignalRReceiveMessage.class));
 
 
                             // Adds the updated prices of applied fare additions to the last known
@@ -389,9 +389,9 @@ public class ForegroundService extends Service {
 
 
 
-        // signalRReceiveMessage is set only when onCreate saw DrivingToDestination.
+        // The saved job is recalculated once more, keeping what SignalRService merged into it.
         if(Utilities.mDriverStatus.equals("DrivingToDestination")) {
-            signalRReceiveMessage = Utilities.calculateDistanceAndPrice(getApplicationContext(), signalRReceiveMessage);
+            signalRReceiveMessage = Utilities.calculateDistanceAndPrice(getApplicationContext(), new Gson().fromJson(Utilities.getSaveData(getApplicationContext(), "JOB_BOOKING_JSON"), SignalRReceiveMessage.class));
         }
 
     }

@@ -40,14 +40,16 @@ public class MapFragmentResumeTest
     }
 
     /**
-     * The app's process ends with the map and the map is opened again the given minutes later.
-     * The app reads the wall clock, which the host cannot move: the saved clocks are set back
-     * instead, as if they had been saved that long ago.
+     * The map goes to the background, where the service takes over, the app's process ends and
+     * the map is opened again the given minutes later: the saved clocks are set back, as if they
+     * had been saved that long ago.
      */
     private static ActivityController<MainActivity> restartAfter(ActivityController<MainActivity> main, int minutes)
     {
         Host.runFor(1000);
-        main.pause().stop().destroy();
+        main.pause().stop();
+        Host.runServices();
+        main.destroy();
         Trip.restart();
         JsonObject job = Trip.savedJob();
         for (String clock : new String[] {"LastKnownTimeMillis", "LastKnownWaitingTimeMillis"})

@@ -113,6 +113,12 @@ public class ForegroundServiceTest
         return Instant.parse(ping.get("Time").getAsString() + "Z").getEpochSecond();
     }
 
+    /** A number of the saved job's trip, such as its distance or price. */
+    private static double trip(String field)
+    {
+        return Trip.savedJob().getAsJsonObject("Payload").get(field).getAsDouble();
+    }
+
     /** Leaves the map for the background: the last screen stops and the host runs the service. */
     private void background(ActivityController<MainActivity> main)
     {
@@ -146,6 +152,11 @@ public class ForegroundServiceTest
         assertTrue("pings " + lastApart() + " s apart", lastApart() <= 11);
         List<JsonObject> pings = pings("DrivingToDestination");
         assertEquals("51.517,-0.165", pings.get(pings.size() - 1).get("LatLon").getAsString());
+
+        // Driven on in the background, the fare grows with the job's own distance and time.
+        Trip.fix(51.5450, -0.1650);
+        Host.waitFor(() -> trip("LastKnownDistance") > 2.3 && ("Current fare: £" + Utilities.getFormattedValue(trip("LastKnownPrice") + 3.00)).equals(text(101)), 13000);
+        assertTrue(text(101), trip("LastKnownPrice") > 6.5);
 
         // A screen starts again: the service stops and takes its notification with it.
         Trip.online();
@@ -189,38 +200,52 @@ public class ForegroundServiceTest
     }
 
     @Test
-    public void anUpdateAndACancelInTheBackgroundComeAs778AndAreMergedIntoTheSavedJob()
+    public void anUpdateAndACancelWhileDrivingInTheBackgroundComeAs778AndOutlastTheFareTicks()
     {
         ActivityController<MainActivity> main = Trip.online();
         String orderId = Trip.accept(main.get(), "{\"Vias\":0}");
+        Trip.onBoard(main.get());
         background(main);
-        Utilities.lastLoginResponsePayload.setCountdown(2);
+        main.destroy();
 
         Host.operator("update", "{\"OrderId\":\"" + orderId + "\",\"ToLocation\":\"Waterloo Station, London\",\"ToLocationLatLong\":\"51.5033,-0.1145\",\"ToLocationPostcode\":\"SE1 8SW\"}");
         Host.waitFor(() -> "Booking is updated".equals(title(778)), 10000);
+        assertFalse(Utilities.isOrderUpdatedDialogSeen);
+        // Past the next fare tick, the saved job still has the update.
+        Host.runFor(11000);
         JsonObject job = Trip.savedJob().getAsJsonObject("Payload");
         assertEquals("Waterloo Station, London", job.get("ToLocation").getAsString());
         assertEquals("51.5033,-0.1145", job.get("ToLocationLatLong").getAsString());
-        assertEquals("DrivingToPickup", job.get("LastKnownDriverStatus").getAsString());
-        assertFalse(Utilities.isOrderUpdatedDialogSeen);
 
-        Host.operator("cancel", "{\"OrderId\":\"" + orderId + "\"}");
-        Host.waitFor(() -> "Booking is cancelled".equals(title(778)), 10000);
-        job = Trip.savedJob().getAsJsonObject("Payload");
-        assertEquals("true", job.get("CancelJob").getAsString());
-        assertEquals("Waterloo Station, London", job.get("ToLocation").getAsString());
-
-        // Tapped, it opens the map, which tells of the cancel; OK drops the job.
-        Intent intent = tap(778);
-        main.destroy();
-        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        // Tapped, it opens the map, which tells of the update and shows the new drop-off.
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, tap(778)).setup();
         Host.runServices();
         assertNull(shadowOf(notifications).getNotification(778));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.jobUpdatedDialogMessage), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> "Available".equals(Utilities.mDriverStatus), 2000);
+        TextView dropOff = opened.get().findViewById(R.id.textView_destinationAddress);
+        Host.waitFor(() -> "Waterloo Station, London".equals(dropOff.getText().toString()), 5000);
+        // The meter runs on: a mile driven after the tap is on the trip.
+        double before = trip("LastKnownDistance");
+        Trip.fix(Trip.LAT + 0.0145, Trip.LNG);
+        Host.waitFor(() -> trip("LastKnownDistance") > before + 0.9, 12000);
+
+        // A cancel in the background outlasts the fare ticks too; tapped, OK drops the job.
+        background(opened);
+        Host.operator("cancel", "{\"OrderId\":\"" + orderId + "\"}");
+        Host.waitFor(() -> "Booking is cancelled".equals(title(778)), 10000);
+        Host.runFor(11000);
+        assertEquals("true", Trip.savedJob().getAsJsonObject("Payload").get("CancelJob").getAsString());
+        opened.destroy();
+        Robolectric.buildActivity(MainActivity.class, tap(778)).setup();
+        Host.runServices();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.jobCancelledDialogMessage), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> "Available".equals(Utilities.mDriverStatus) && "Available".equals(Trip.status()), 12000);
         assertNull(Trip.savedJob());
+        assertEquals("Cancelled", Trip.order(orderId).get("Status").getAsString());
     }
 
     @Test
