@@ -50,10 +50,10 @@ public class Backend
                 result = StubServer.message("Bad request: " + e);
             }
         }
-        // The app strips the outer quotes and deletes every backslash, so values must hold neither.
+        // The reply is the JSON text sent as one JSON string: backslashes and quotes are escaped.
         String inner = result.isJsonPrimitive() ? result.getAsString() : StubServer.GSON.toJson(result);
         System.out.println("api " + path + " " + code + " " + (inner.length() > 300 ? inner.substring(0, 300) + "..." : inner));
-        StubServer.reply(ex, code, "\"" + inner.replace("\"", "\\\"") + "\"");
+        StubServer.reply(ex, code, "\"" + inner.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
     }
 
     static JsonElement route(String path, JsonObject req, JsonObject p)

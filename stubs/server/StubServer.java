@@ -38,7 +38,7 @@ import java.security.KeyStore;
 
 public class StubServer
 {
-    /** No HTML escaping: the app deletes every backslash from backend replies. */
+    /** No HTML escaping: replies hold their characters as they are. */
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC);
 

@@ -54,11 +54,12 @@ public class MainActivity extends AppCompatActivity implements MapFragment.OnMap
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Not added to the back stack, so it cannot be popped. The tag "mapFragmentTag" is how
-        // every callback below finds this fragment. This also runs when the activity is recreated
-        // from saved state, and replace then clears whatever sits in the container.
-        fragmentManager.beginTransaction()
-                .replace(R.id.fragmentLayout_fragmentContainer, mapFragment, "mapFragmentTag")
-                .commit();
+        // every callback below finds this fragment. When the activity is recreated from saved
+        // state, the fragment manager restores the map and the screens over it instead.
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction()
+                    .replace(R.id.fragmentLayout_fragmentContainer, mapFragment, "mapFragmentTag")
+                    .commit();
     }
 
     @Override

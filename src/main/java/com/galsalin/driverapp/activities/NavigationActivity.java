@@ -62,6 +62,11 @@ public class NavigationActivity extends AppCompatActivity implements LoginNotifi
     ProgressDialog dlg;
     AlertDialog.Builder logoutDialogBuilder;
 
+    /** Runs the connectivity check; onDestroy removes it. */
+    Handler handler;
+    /** A picked image that waits for the storage permission (request 201) before cropping. */
+    Uri pickedImageUri;
+
     private static final int LOCATION_PERMISSION_REQUEST_CODE = 1;
     protected static final int REQUEST_CHECK_SETTINGS = 2;
 
@@ -291,7 +296,7 @@ public class NavigationActivity extends AppCompatActivity implements LoginNotifi
         Utilities.getPendingHttpRequests(this);
 
         // Look for the internet connection
-        final Handler handler = new Handler();
+        handler = new Handler();
         // Checks the network once a second, starting 1 s after creation. The banner can lag a real
         // change by up to about a second.
         handler.postDelayed(new Runnable()
@@ -455,6 +460,14 @@ public class NavigationActivity extends AppCompatActivity implements LoginNotifi
         {
             DriverApplication.getInstance().onConnected(null);
         }
+        // Once the storage permission is granted, the picked image goes on to the crop screen.
+        if (requestCode == 201 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && pickedImageUri != null)
+        {
+            Utilities.isSquare = true;
+            Intent intent = new Intent(NavigationActivity.this, CropActivity.class);
+            intent.putExtra("imageUri", pickedImageUri.toString());
+            startActivityForResult(intent, CROP_ACTIVITY_REQUEST_CODE);
+        }
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
@@ -499,6 +512,7 @@ public class NavigationActivity extends AppCompatActivity implements LoginNotifi
                         // Below API 23 nothing happens here, and the crop screen is not opened.
                         if (Build.VERSION.SDK_INT >= 23)
                         {
+                            pickedImageUri = imageUri;
                             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
                         }
                     }
@@ -656,8 +670,8 @@ public class NavigationActivity extends AppCompatActivity implements LoginNotifi
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
 
-            // Dismiss progress dialog
-            if (dlg != null)
+            // Dismiss the sign-out progress dialog; an upload's dialog waits for its own reply
+            if (dlg != null && "0".equals(Utilities.getSaveData(getApplicationContext(), "driver_id")))
                 dlg.dismiss();
 
             String error = resultData.getString("error");
@@ -769,6 +783,8 @@ public class NavigationActivity extends AppCompatActivity implements LoginNotifi
     {
         super.onPause();
         Log.d("LCycle", "NavigationActivity: OnPause");
+        // Matches the registerReceiver call in onResume.
+        unregisterReceiver(broadcastReceiver);
     }
 
 
@@ -793,7 +809,6 @@ public class NavigationActivity extends AppCompatActivity implements LoginNotifi
             Utilities.mStatusTimer = null;
         }
 
-        // Matches the registerReceiver call in onResume.
-        unregisterReceiver(broadcastReceiver);
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -290,6 +290,16 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrderViewHolder> {
         });
     }
 
+    /**
+     * A row that leaves the list, or a list that closes, takes its countdown with it.
+     */
+    @Override
+    public void onViewRecycled(OrderViewHolder holder) {
+        if (holder.timer != null) {
+            holder.timer.cancel();
+        }
+    }
+
     @Override
     public int getItemCount() {
         return orders.size();

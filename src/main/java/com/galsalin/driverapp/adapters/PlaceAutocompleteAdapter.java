@@ -128,13 +128,11 @@ public class PlaceAutocompleteAdapter
                 // Skip the autocomplete query if no constraints are given.
                 if (constraint != null) {
                     // Query the autocomplete API for the (constraint) search string.
-                    mResultList = getAutocomplete(constraint);
-                    // mResultList is replaced even when the query returns null, so getCount falls
-                    // to 0 for a failed query.
-                    if (mResultList != null) {
+                    ArrayList<AutocompletePrediction> resultList = getAutocomplete(constraint);
+                    if (resultList != null) {
                         // The API successfully returned results.
-                        results.values = mResultList;
-                        results.count = mResultList.size();
+                        results.values = resultList;
+                        results.count = resultList.size();
                     }
                 }
                 return results;
@@ -142,8 +140,11 @@ public class PlaceAutocompleteAdapter
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // publishResults runs on the UI thread. It refreshes the list when there are
-                // results and invalidates it when there are none.
+                // publishResults runs on the UI thread, which alone replaces mResultList, even with
+                // null for a failed query, so getCount falls to 0. It refreshes the list when there
+                // are results and invalidates it when there are none.
+                if (constraint != null)
+                    mResultList = (ArrayList<AutocompletePrediction>) results.values;
                 if (results != null && results.count > 0) {
                     // The API returned at least one result, update the data.
                     notifyDataSetChanged();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -89,6 +90,8 @@ public class DocumentFragment extends Fragment {
     ProgressDialog dlg;
 
     String theImage;
+    /** A picked image that waits for the storage permission (request 201) before cropping. */
+    Uri pickedImageUri;
 
     /**
      * The document is stored as JSON because it cannot go into the Bundle as an object. The owner
@@ -304,6 +307,18 @@ public class DocumentFragment extends Fragment {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once the storage permission is granted, the picked image goes on to the crop screen.
+        if (requestCode == 201 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && pickedImageUri != null) {
+            Utilities.isSquare = false;
+            Intent intentCrop = new Intent(getActivity(), CropActivity.class);
+            intentCrop.putExtra("imageUri", pickedImageUri.toString());
+            startActivityForResult(intentCrop, CROP_ACTIVITY_REQUEST_CODE);
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Any cancelled or failed result is ignored, so the screen keeps its current image and no
         // upload starts.
@@ -319,6 +334,7 @@ public class DocumentFragment extends Fragment {
                     // request permissions
                     requirePermissions = true;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        pickedImageUri = imageUri;
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
                     }
                 }

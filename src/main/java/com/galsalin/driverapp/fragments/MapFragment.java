@@ -109,6 +109,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     private OnMapFragmentInteractionListener mListener;
     SignalRReceiveMessage signalRReceiveMessage;
     Timer jobProgressTimer;
+    /** Runs the view's connectivity check. */
+    Handler h;
 
     double mLastLat;
     double mLastLong;
@@ -195,7 +197,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                         acceptJob(true);
                     } else {
                         // Non-advanced bookings go to the offer screen first instead of being
-                        // accepted here.
+                        // accepted here. A Timely one fetches its settings first, and their reply
+                        // needs its receiver now, as acceptJob's do above.
+                        getTimelyBookingSettingsResultReceiver = new GetTimelyBookingSettingsResultReceiver(new Handler());
                         goToNewJobBookingFragment();
                     }
                 }
@@ -256,7 +260,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
         // Restarts the meter on resume. It runs at once and then every 10 s on the
         // Timer thread, replacing signalRReceiveMessage with the recalculated message.
-        // onStop, onDestroy, recoverJob, completeJob and cancelJob cancel it.
+        // onStop, onDestroy, recoverJob, completeJob and cancelJob cancel it; onStart calls this
+        // again after onStop.
         jobProgressTimer = new Timer();
         jobProgressTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -355,6 +360,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 signalRReceiveMessage = new Gson().fromJson(Utilities.getSaveData(getContext(), "JOB_BOOKING_JSON"), SignalRReceiveMessage.class);
             else
                 readSignalRReceiveMessageFromSavedData = true;
+
+            // onStop stopped the meter of a trip under way; it runs on from the saved trip.
+            if (Utilities.mDriverStatus.equals("DrivingToDestination") && jobProgressTimer == null && signalRReceiveMessage != null)
+                resumeTrip();
 
             Utilities.signalRReceiveMessage = null;
             if (signalRReceiveMessage != null && signalRReceiveMessage.getPayload() != null) {
@@ -612,8 +621,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
         restoreUI();
 
-        // Checks connectivity every 5 s; the runnable posts itself again on each run.
-        final Handler h = new Handler();
+        // Checks connectivity every 5 s; the runnable posts itself again on each run, until
+        // onDestroyView removes it.
+        h = new Handler();
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -704,16 +714,30 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                     linearLayout_pickupDatetime.setVisibility(View.VISIBLE);
                     button_onBoard.setVisibility(View.VISIBLE);
                 } else if (Utilities.mDriverStatus.equals("DrivingToDestination")) {
-                    textView_destinationAddressTitle.setText(getResources().getString(R.string.destinationAddressTitleDropoff));
-                    textView_destinationAddress.setText(signalRReceiveMessage.getPayload().getToLocation());
+                    // nextViaLocationIndex is one more than the via still ahead, as arrivedToVia
+                    // keeps it; that via shows with the titles the InProgress reply and
+                    // arrivedToVia give it.
+                    int next = signalRReceiveMessage.getPayload().getNextViaLocationIndex();
+                    if (next > 0 && next <= signalRReceiveMessage.getPayload().getViaLocations().size()) {
+                        int via = Math.min(next, 3) - 1;
+                        boolean single = signalRReceiveMessage.getPayload().getViaLocations().size() == 1;
+                        int[] buttons = {R.string.arrivedButtonTitleArrivedToFirstVia, R.string.arrivedButtonTitleArrivedToSecondVia, R.string.arrivedButtonTitleArrivedToThirdVia};
+                        int[] titles = {R.string.destinationAddressTitleFirstVia, R.string.destinationAddressTitleSecondVia, R.string.destinationAddressTitleThirdVia};
+                        button_arrived.setText(getResources().getString(single ? R.string.arrivedButtonTitleArrivedToVia : buttons[via]));
+                        textView_destinationAddressTitle.setText(getResources().getString(single ? R.string.destinationAddressTitleVia : titles[via]));
+                        textView_destinationAddress.setText(signalRReceiveMessage.getPayload().getViaLocations().get(via).getLocation());
+                        button_arrived.setVisibility(View.VISIBLE);
+                    } else {
+                        textView_destinationAddressTitle.setText(getResources().getString(R.string.destinationAddressTitleDropoff));
+                        textView_destinationAddress.setText(signalRReceiveMessage.getPayload().getToLocation());
+                        button_endTrip.setVisibility(View.VISIBLE);
+                    }
 
 
                     textView_pickupDatetime.setText("");
 
                     linearLayout_destinationAddressBar.setVisibility(View.VISIBLE);
                     linearLayout_pickupDatetime.setVisibility(View.INVISIBLE);
-
-                    button_endTrip.setVisibility(View.VISIBLE);
                 }
             }
         } else {
@@ -1299,7 +1323,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 toAddress.setAddressLine(0, toLocation);
 
 
-            toAddress.setPhone(place.getPhoneNumber().toString());
+            toAddress.setPhone(place.getPhoneNumber() != null ? place.getPhoneNumber().toString() : null);
         }
 
         // The arrived button decides which field changes. While it shows, the via its text names
@@ -1447,7 +1471,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         }
         if (dropoffLocationMarker != null) {
             dropoffLocationMarker.remove();
-            pickupLocationMarker = null;
+            dropoffLocationMarker = null;
         }
         if (fromToPolyline != null) {
             fromToPolyline.remove();
@@ -1473,7 +1497,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         }
         if (dropoffLocationMarker != null) {
             dropoffLocationMarker.remove();
-            pickupLocationMarker = null;
+            dropoffLocationMarker = null;
         }
 
         if (Utilities.mDriverStatus.equals("DrivingToPickup") || Utilities.mDriverStatus.equals("ArrivedAtPickup")) {
@@ -1696,7 +1720,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                         gson = new Gson();
                         SignalRReceiveMessage signalRReceiveMessageTemp = gson.fromJson(intent.getExtras().getString("UPDATE_JOB_BOOKING_JSON"), SignalRReceiveMessage.class);
 
-                        if (signalRReceiveMessageTemp.getPayload().getCancelJob().equals("true")) {
+                        if ("true".equals(signalRReceiveMessageTemp.getPayload().getCancelJob())) {
                             signalRReceiveMessage.getPayload().setCancelJob("true");
                             showJobCancelledDialog();
                         } else {
@@ -1736,7 +1760,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         }
 
 
-        // The meter timer stops with the fragment. onCreate starts it again when a trip is
+        // The meter timer stops with the fragment. onStart starts it again when a trip is
         // resumed.
         if (jobProgressTimer != null) {
             jobProgressTimer.cancel();
@@ -1757,6 +1781,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         // from drawing on it, and following starts again with the next view.
         googleMap = null;
         animateToMyLocation = true;
+        h.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1844,6 +1869,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
+            // The server did not take the changed address.
+            if (resultData.getString("error") != null && getActivity() != null)
+                Toast.makeText(getActivity(), resultData.getString("error"), Toast.LENGTH_SHORT).show();
         }
     }
 

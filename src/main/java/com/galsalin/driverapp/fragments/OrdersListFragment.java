@@ -249,6 +249,9 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
                 );
 
         if (isShowDialog){
+            // A dialog still waiting for an earlier fetch is closed before it is replaced.
+            if (dlg != null)
+                dlg.dismiss();
             dlg = new ProgressDialog(getActivity());
             dlg.setTitle("Please wait.");
             dlg.setMessage("Getting orders...");
@@ -352,6 +355,10 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
         // The field outlives the view, and that is what lets onCreateView restore the selected
         // tab.
         currentTabIdx = tabHost.getCurrentTab();
+        // Taking the adapters off recycles the rows, which stops their countdowns.
+        recyclerView_ordersListCompleted.setAdapter(null);
+        recyclerView_ordersListNoShow.setAdapter(null);
+        recyclerView_ordersListAdvanced.setAdapter(null);
     }
     @Override
     public void onAttach(Context context) {

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
 import com.galsalin.driverapp.responsePayloads.DownloadVehicleDocumentImageResponsePayload;
+import com.galsalin.driverapp.requestPayloads.DownloadVehicleDocumentImageRequestPayload;
 import com.galsalin.driverapp.utils.HttpRequests;
 import com.galsalin.driverapp.utils.RequestMessage;
 import com.galsalin.driverapp.utils.Utilities;
@@ -41,6 +42,10 @@ public class DownloadVehicleDocumentImageService extends IntentService {
 
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
+        // The payload the caller set for this start is taken here, on the main thread, so that a
+        // later start can neither replace nor clear it while the worker sends this one.
+        intent.putExtra("PAYLOAD", new Gson().toJson(Utilities.downloadVehicleDocumentImageRequestPayload));
+        Utilities.downloadVehicleDocumentImageRequestPayload = null;
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -61,7 +66,7 @@ public class DownloadVehicleDocumentImageService extends IntentService {
         String connectionID = Utilities.getSaveData(DownloadVehicleDocumentImageService.this, "connection_id");
 
         //create message to be sent to server
-        RequestMessage requestMessage = new RequestMessage(connectionID, "Driver", "Android v10.6.5", "blank", "ok", "DownloadVehicleDocumentImageRequestPayload", Utilities.downloadVehicleDocumentImageRequestPayload);
+        RequestMessage requestMessage = new RequestMessage(connectionID, "Driver", "Android v10.6.5", "blank", "ok", "DownloadVehicleDocumentImageRequestPayload", new Gson().fromJson(intent.getStringExtra("PAYLOAD"), DownloadVehicleDocumentImageRequestPayload.class));
 
         //create Gson object
         Gson gson = new Gson();
@@ -78,9 +83,6 @@ public class DownloadVehicleDocumentImageService extends IntentService {
 
 
     private void deliverResultToReceiver(String response) {
-        // clear the sent request payload
-        Utilities.downloadVehicleDocumentImageRequestPayload = null;
-
         Bundle bundle = new Bundle();
 
         // The literal "failed" response skips parsing and reports the generic error.
@@ -91,14 +93,16 @@ public class DownloadVehicleDocumentImageService extends IntentService {
             try{
 
                 // This expects a quoted JSON string with escaped quotes. For example,
-                // "{\"Payload\":{}}" becomes {"Payload":{}}. Every backslash is removed, not only
-                // those before quotes.
+                // "{\"Payload\":{}}" becomes {"Payload":{}}. An escaped backslash stays one, so a
+                // quote or backslash inside a value stays escaped.
                 if (response.length() > 0) {
                     response = response.trim();
                     // remove first and last char
                     response = response.substring(1, response.length() - 1);
-                    // remove backslash
-                    response = response.replace("\\","");
+                    // remove single backslashes, keeping the escaped ones
+                    response = response.replace("\\\\", "$%\u00a3%$");
+                    response = response.replace("\\", "");
+                    response = response.replace("$%\u00a3%$", "\\");
                 }
 
                 //convert string to JSONObject

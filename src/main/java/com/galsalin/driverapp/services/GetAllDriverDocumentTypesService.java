@@ -90,14 +90,16 @@ public class GetAllDriverDocumentTypesService extends IntentService {
             try{
 
                 // This expects a quoted JSON string with escaped quotes. For example,
-                // "{\"Payload\":{}}" becomes {"Payload":{}}. Every backslash is removed, not only
-                // those before quotes.
+                // "{\"Payload\":{}}" becomes {"Payload":{}}. An escaped backslash stays one, so a
+                // quote or backslash inside a value stays escaped.
                 if (response.length() > 0) {
                     response = response.trim();
                     // remove first and last char
                     response = response.substring(1, response.length() - 1);
-                    // remove backslash
-                    response = response.replace("\\","");
+                    // remove single backslashes, keeping the escaped ones
+                    response = response.replace("\\\\", "$%\u00a3%$");
+                    response = response.replace("\\", "");
+                    response = response.replace("$%\u00a3%$", "\\");
                 }
 
 

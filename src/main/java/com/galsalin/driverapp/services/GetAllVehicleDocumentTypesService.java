@@ -75,9 +75,12 @@ public class GetAllVehicleDocumentTypesService extends IntentService
             {
                 String resultPayload = result.trim();//trim the result
                 // The reply is a quoted JSON string. For example, "{\"Payload\":{}}" becomes
-                // {"Payload":{}} once the quotes and every backslash are gone.
+                // {"Payload":{}} once the quotes and the single backslashes are gone.
                 resultPayload = resultPayload.substring(1, resultPayload.length() - 1);//remove the starting and ending double-quotes
+                // escaped backslashes are kept, so a quote or backslash inside a value stays escaped
+                resultPayload = resultPayload.replace("\\\\", "$%\u00a3%$");
                 resultPayload = resultPayload.replace("\\", "");
+                resultPayload = resultPayload.replace("$%\u00a3%$", "\\");
                 result = resultPayload;
             }
             try

@@ -74,8 +74,11 @@ public class GetPassengerProfilePictureService extends IntentService
             {
                 String resultPayload = result.trim();//trim the result
                 resultPayload = resultPayload.substring(1, resultPayload.length() - 1);//remove the starting and ending double-quotes
-                // Strips every backslash. For example, {\"Payload\":{}} becomes {"Payload":{}}.
+                // Strips single backslashes. For example, {\"Payload\":{}} becomes {"Payload":{}}.
+                // Escaped ones are kept, so a quote or backslash inside a value stays escaped.
+                resultPayload = resultPayload.replace("\\\\", "$%\u00a3%$");
                 resultPayload = resultPayload.replace("\\", "");
+                resultPayload = resultPayload.replace("$%\u00a3%$", "\\");
                 result = resultPayload;
             }
             try

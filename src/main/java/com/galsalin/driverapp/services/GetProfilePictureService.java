@@ -73,8 +73,11 @@ public class GetProfilePictureService extends IntentService
             {
                 String resultPayload = result.trim();//trim the result
                 resultPayload = resultPayload.substring(1, resultPayload.length() - 1);//remove the starting and ending double-quotes
-                // For example, {\"Payload\":{}} becomes {"Payload":{}} after the backslashes go.
+                // For example, {\"Payload\":{}} becomes {"Payload":{}} after the single backslashes
+                // go. Escaped ones are kept, so a quote or backslash inside a value stays escaped.
+                resultPayload = resultPayload.replace("\\\\", "$%\u00a3%$");
                 resultPayload = resultPayload.replace("\\", "");
+                resultPayload = resultPayload.replace("$%\u00a3%$", "\\");
                 result = resultPayload;
             }
             try {

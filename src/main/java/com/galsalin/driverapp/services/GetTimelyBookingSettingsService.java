@@ -75,9 +75,12 @@ public class GetTimelyBookingSettingsService extends IntentService
             {
                 String resultPayload = result.trim();//trim the result
                 resultPayload = resultPayload.substring(1, resultPayload.length() - 1);//remove the starting and ending double-quotes
-                // Removes every backslash left from the quoted reply. For example,
-                // {\"Payload\":{}} becomes {"Payload":{}}.
+                // Removes the single backslashes left from the quoted reply. For example,
+                // {\"Payload\":{}} becomes {"Payload":{}}. Escaped ones are kept, so a quote or
+                // backslash inside a value stays escaped.
+                resultPayload = resultPayload.replace("\\\\", "$%\u00a3%$");
                 resultPayload = resultPayload.replace("\\", "");
+                resultPayload = resultPayload.replace("$%\u00a3%$", "\\");
                 result = resultPayload;
             }
             try

@@ -82,9 +82,12 @@ public class SendDriverStatusService extends IntentService {
                     result = result.trim();
                     // The response arrives as a quoted, escaped JSON string. For example,
                     // "{\"Message\":\"x\"}" becomes {"Message":"x"} after the outer quotes are cut
-                    // and every backslash is removed.
+                    // and the single backslashes are removed. Escaped ones are kept, so a quote or
+                    // backslash inside a value stays escaped.
                     result = result.substring(1, result.length() - 1);
+                    result = result.replace("\\\\", "$%\u00a3%$");
                     result = result.replace("\\", "");
+                    result = result.replace("$%\u00a3%$", "\\");
                 }
 
                 try{

@@ -321,7 +321,10 @@ public class SignalRService extends IntentService {
 
                         // When the countdown ends, the offer notification is removed, the status
                         // notification is restored without booking data, the sound stops and the
-                        // pending booking is cleared.
+                        // pending booking is cleared. The countdown of an offer this one replaces
+                        // ends here.
+                        if (cancelNotification != null)
+                            cancelNotification.cancel();
                         cancelNotification = new Timer();
                         cancelNotification.schedule(new TimerTask() {
                             @Override
@@ -470,11 +473,12 @@ public class SignalRService extends IntentService {
 
                         // Only the sound stops after the countdown; the update notification stays
                         // until tapped.
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 stopSoundTimer();
+                                timer.cancel();
                             }
                         }, reciprocate);
                     }

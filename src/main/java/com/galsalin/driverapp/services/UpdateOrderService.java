@@ -14,9 +14,13 @@ import com.galsalin.driverapp.utils.HttpRequests;
 import com.galsalin.driverapp.utils.RequestMessage;
 import com.galsalin.driverapp.utils.Utilities;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Posts an order update to /api/order/update on the IntentService worker thread, one request at a
- * time, then calls the caller's ResultReceiver with result code 0.
+ * time, then calls the caller's ResultReceiver with result code 0 and, when the update failed,
+ * the reason under "error".
  */
 public class UpdateOrderService extends IntentService {
     private static final String TAG = UpdateOrderService.class.getSimpleName();
@@ -78,10 +82,24 @@ public class UpdateOrderService extends IntentService {
 
         Bundle bundle = new Bundle();
 
-        if (str.length() > 0) {
+        if (str.equals("failed")) {
+            bundle.putString("error", "Something went wrong");
+        } else if (str.length() > 0) {
             str = str.trim();
             str = str.substring(1, (str.length() - 1));
+            // escaped backslashes are kept while the single ones go, so a quote or backslash
+            // inside a value stays escaped
+            str = str.replace("\\\\", "$%\u00a3%$");
             str = str.replace("\\", "");
+            str = str.replace("$%\u00a3%$", "\\");
+            // A reply without a Payload is a refusal, and its Message says why.
+            try {
+                JSONObject json = new JSONObject(str);
+                if (json.optJSONObject("Payload") == null)
+                    bundle.putString("error", json.getString("Message"));
+            } catch (JSONException e) {
+                bundle.putString("error", "Something went wrong");
+            }
         }
 
         mReceiver.send(0, bundle);

@@ -82,12 +82,15 @@ public class UploadDriverDocumentImageService extends IntentService {
         } else {
             JSONObject json_payload = null;
             // The body arrives as a quoted JSON string. Trimming, dropping the first and last
-            // character and removing every backslash turns "{\"Payload\":{...}}" into
-            // {"Payload":{...}}. Backslashes inside values are removed as well.
+            // character and removing single backslashes turns "{\"Payload\":{...}}" into
+            // {"Payload":{...}}. Escaped ones are kept, so a quote or backslash inside a value
+            // stays escaped.
             if (str.length() > 0) {
                 str = str.trim();
                 str = str.substring(1, (str.length() - 1));
+                str = str.replace("\\\\", "$%\u00a3%$");
                 str = str.replace("\\", "");
+                str = str.replace("$%\u00a3%$", "\\");
             }
 
             try {

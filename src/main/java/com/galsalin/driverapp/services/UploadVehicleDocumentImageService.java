@@ -78,12 +78,15 @@ public class UploadVehicleDocumentImageService extends IntentService {
             bundle.putString("error", "Something went wrong");
         } else {
             JSONObject json_payload = null;
-            // Unwraps a quoted JSON body: trim, drop the outer quote characters, then delete every
-            // backslash. For example, "{\"Message\":\"x\"}" becomes {"Message":"x"}.
+            // Unwraps a quoted JSON body: trim, drop the outer quote characters, then delete the
+            // single backslashes, keeping escaped ones. For example, "{\"Message\":\"x\"}"
+            // becomes {"Message":"x"}.
             if (str.length() > 0) {
                 str = str.trim();
                 str = str.substring(1, (str.length() - 1));
+                str = str.replace("\\\\", "$%\u00a3%$");
                 str = str.replace("\\", "");
+                str = str.replace("$%\u00a3%$", "\\");
             }
 
             try {

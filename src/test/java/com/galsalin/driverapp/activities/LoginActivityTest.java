@@ -53,6 +53,7 @@ public class LoginActivityTest
         assertEquals("24", Utilities.getSaveData(activity, Utilities.OPERATOR_ADVANCED_TIMEFRAME));
         assertNotNull(Utilities.getSaveData(activity, Utilities.LOGIN_PAYLOAD));
         assertEquals(30, Utilities.lastLoginResponsePayload.getCountdown());
+        assertEquals("Welcome back. \"Airport runs\" pay double this weekend.", Utilities.lastLoginResponsePayload.getNotifications().get(0).getText());
     }
 
     @Test

@@ -151,7 +151,7 @@ public class NavigationActivityTest
     @Test
     public void goOnlineFollowsTheAccountStateTheServerAnswers()
     {
-        Host.operator("driver", "{\"Active\":false,\"Reason\":\"Insurance expired\"}");
+        Host.operator("driver", "{\"Active\":false,\"Reason\":\"Insurance expired, see \\\"Documents\\\"\"}");
         home = Trip.home();
         Button goOnline = home.findViewById(R.id.button_goOnline);
         TextView reason = home.findViewById(R.id.textView_inactiveReason);
@@ -162,7 +162,7 @@ public class NavigationActivityTest
 
         ping(51.5074, -0.1278);
         Host.waitFor(() -> "ACCOUNT IS INACTIVE".equals(goOnline.getText().toString()), 10000);
-        assertEquals("Insurance expired", reason.getText().toString());
+        assertEquals("Insurance expired, see \"Documents\"", reason.getText().toString());
         assertEquals(View.VISIBLE, reason.getVisibility());
         assertEquals(R.drawable.red_button, background(goOnline));
         goOnline.performClick();

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -118,6 +119,20 @@ public class FindAddressFragmentTest extends OnTheMap
         for (Marker marker : MapFragment.googleMap.getMarkers())
             marked |= marker.getPosition().equals(WATERLOO);
         assertTrue(marked);
+    }
+
+    @Test
+    public void aDropOffTheServerCannotTakeIsToldToTheDriver()
+    {
+        String orderId = Trip.accept(main, "{\"PaymentModel\":\"Meter\",\"Vias\":0}");
+        Trip.onBoard(main);
+        geocoderFinds(address("Waterloo Station, London", WATERLOO));
+        Host.operator("outage", "{\"On\":true}");
+
+        openSearch();
+        choose(type("Waterloo", 1), 0);
+        Host.waitFor(() -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals("Tower of London, London", Trip.order(orderId).get("ToLocation").getAsString());
     }
 
     @Test

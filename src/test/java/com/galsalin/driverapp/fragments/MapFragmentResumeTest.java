@@ -112,6 +112,44 @@ public class MapFragmentResumeTest
     }
 
     @Test
+    public void aTurnOfTheScreenKeepsTheScreenOnTopAndTheViaTheTripHeadsFor()
+    {
+        ActivityController<MainActivity> main = Trip.online();
+        Trip.accept(main.get(), "{\"Vias\":2}");
+        Trip.onBoard(main.get());
+        main.get().findViewById(R.id.button_toolbarRightButton).performClick();
+        Host.waitFor(() -> Trip.top(main.get()) instanceof JobInfoFragment, 5000);
+
+        main.recreate();
+        MainActivity again = main.get();
+        assertTrue(Trip.top(again) instanceof JobInfoFragment);
+        again.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Trip.top(again) instanceof MapFragment);
+        assertTrue(shown(again, R.id.button_arrived) && !shown(again, R.id.button_endTrip));
+        assertEquals(again.getString(R.string.arrivedButtonTitleArrivedToFirstVia), text(again, R.id.button_arrived));
+        assertEquals(again.getString(R.string.destinationAddressTitleFirstVia), text(again, R.id.textView_destinationAddressTitle));
+        assertEquals("British Museum, Great Russell Street, London", text(again, R.id.textView_destinationAddress));
+        again.findViewById(R.id.button_arrived).performClick();
+        assertEquals("St Pauls Cathedral, London", text(again, R.id.textView_destinationAddress));
+    }
+
+    @Test
+    public void theMeterRunsOnWhenTheDriverComesBackFromAnotherApp()
+    {
+        ActivityController<MainActivity> main = Trip.online();
+        Trip.accept(main.get(), "{\"Vias\":0}");
+        Trip.onBoard(main.get());
+        main.pause().stop();
+        Host.runServices();
+        main.start().resume();
+        Host.runServices();
+
+        Trip.fix(51.5450, -0.1650);
+        Host.waitFor(() -> Trip.savedJob().getAsJsonObject("Payload").get("LastKnownDistance").getAsDouble() > 1.5, 13000);
+    }
+
+    @Test
     public void withoutASavedJobTheMapOpensAvailable()
     {
         MainActivity main = Trip.online().get();

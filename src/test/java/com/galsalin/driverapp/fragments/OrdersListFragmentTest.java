@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -162,8 +163,16 @@ public class OrdersListFragmentTest
         assertEquals(2, count(R.id.recyclerView_ordersListNoShow));
         assertEquals(2, count(R.id.recyclerView_ordersListAdvanced));
 
+        TextView countdown = show(2, R.id.recyclerView_ordersListAdvanced).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.textView_dateTime);
         shadowOf(orders).clickMenuItem(android.R.id.home);
         assertTrue(orders.isFinishing());
+
+        // Closed, the screen takes its countdowns with it.
+        controller.pause().stop().destroy();
+        controller = null;
+        String shown = countdown.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, countdown.getText().toString());
     }
 
     @Test

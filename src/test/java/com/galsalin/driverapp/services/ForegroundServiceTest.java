@@ -183,9 +183,15 @@ public class ForegroundServiceTest
         assertNull(SignalRService.mNotificationSoundTimer);
         assertEquals("Current status: Available", text(101));
 
-        // Tapped while it stands, the next offer opens on the map, ready to be accepted.
-        String orderId = Trip.dispatch("{\"Vias\":0}");
+        // An offer that comes while another stands gets its own countdown: the first one's end
+        // leaves it standing. Tapped, it opens on the map, ready to be accepted.
+        Trip.dispatch("{\"Vias\":0}");
         Host.waitFor(() -> "New Booking".equals(title(777)), 10000);
+        Host.runFor(3000);
+        String orderId = Trip.dispatch("{\"Vias\":0}");
+        Host.waitFor(() -> Utilities.signalRReceiveMessage != null && orderId.equals(Utilities.signalRReceiveMessage.getOrderId()), 10000);
+        Host.runFor(3000);
+        assertNotNull(Utilities.signalRReceiveMessage);
         Intent intent = tap(777);
         main.destroy();
         ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -197,6 +203,21 @@ public class ForegroundServiceTest
         opened.get().findViewById(R.id.button_newJobAccept).performClick();
         Host.waitFor(() -> "DrivingToPickup".equals(Utilities.mDriverStatus), 10000);
         assertEquals("Accept", Trip.order(orderId).get("Status").getAsString());
+    }
+
+    @Test
+    public void aTimelyOfferTappedInTheBackgroundOpensOnceItsSettingsCome()
+    {
+        ActivityController<MainActivity> main = Trip.online();
+        background(main);
+        Trip.dispatch("{\"PaymentModel\":\"Timely\",\"Vias\":0}");
+        Host.waitFor(() -> "New Booking".equals(title(777)), 10000);
+        Intent intent = tap(777);
+        main.destroy();
+
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Host.waitFor(() -> Trip.top(opened.get()) instanceof NewJobBookingFragment, 10000);
+        assertEquals("Timely", ((TextView) opened.get().findViewById(R.id.textView_newJobPrice)).getText().toString());
     }
 
     @Test
