@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * The start-navigation bar (J18) and the operator's updates and cancels of the running job (J19).
+ * The start-navigation bar and the operator's updates and cancels of the running job.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentOperatorTest extends OnTheMap
