@@ -32,6 +32,7 @@ import com.galsalin.driverapp.services.GetAllVehicleDocumentTypesService;
 import com.galsalin.driverapp.utils.ActiveActivitiesTracker;
 import com.galsalin.driverapp.utils.Constants;
 import com.galsalin.driverapp.utils.Utilities;
+import com.galsalin.driverapp.utils.imageCropper.CropImage;
 
 import java.util.ArrayList;
 
@@ -267,7 +268,7 @@ public class DocumentsActivity extends AppCompatActivity implements DocumentFrag
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 200) {
+        if (requestCode == CropImage.PICK_IMAGE_REQUEST_CODE) {
             Fragment documentFragment = getSupportFragmentManager().findFragmentByTag(DOCUMENT_FRAGMENT_TAG);
             if (documentFragment != null) {
                 documentFragment.onActivityResult(requestCode, resultCode, data);

@@ -503,7 +503,7 @@ public class NavigationActivity extends AppCompatActivity implements LoginNotifi
             switch (requestCode)
             {
                 // Result of the image picker, started by tapping the profile picture.
-                case 200:
+                case CropImage.PICK_IMAGE_REQUEST_CODE:
                     Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
                     // For API >= 23 we need to check specifically that we have permissions to read external storage

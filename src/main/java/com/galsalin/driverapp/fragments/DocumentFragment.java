@@ -325,7 +325,7 @@ public class DocumentFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             // 200 is the picker's result, and 201 is the permission request code used below. When
             // permission is still needed, the crop screen is not opened from here.
-            if (requestCode == 200) {
+            if (requestCode == CropImage.PICK_IMAGE_REQUEST_CODE) {
                 // For API >= 23 we need to check specifically that we have permissions to read external storage.
                 Uri imageUri = CropImage.getPickImageResultUri(getActivity(), intent);
                 boolean requirePermissions = false;
@@ -345,7 +345,7 @@ public class DocumentFragment extends Fragment {
                     intentCrop.putExtra("imageUri", imageUri.toString());
                     startActivityForResult(intentCrop, CROP_ACTIVITY_REQUEST_CODE);
                 }
-            } else if (requestCode == 999) {
+            } else if (requestCode == CROP_ACTIVITY_REQUEST_CODE) {
                 Bitmap image = Utilities.croppedImage;
 
                 if (image != null) {

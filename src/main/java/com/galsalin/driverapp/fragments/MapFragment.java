@@ -60,6 +60,7 @@ import com.galsalin.driverapp.services.GetTimelyBookingSettingsService;
 import com.galsalin.driverapp.services.SendOrderProgressService;
 import com.galsalin.driverapp.services.SignalRService;
 import com.galsalin.driverapp.services.UpdateOrderService;
+import com.galsalin.driverapp.utils.Constants;
 import com.galsalin.driverapp.utils.DirectionsJSONParser;
 import com.galsalin.driverapp.utils.SignalRReceiveMessage;
 import com.galsalin.driverapp.utils.Utilities;
@@ -384,8 +385,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         }
 
         NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(777);
-        notificationManager.cancel(778);
+        notificationManager.cancel(Constants.NEW_JOB_NOTIFICATION_ID);
+        notificationManager.cancel(Constants.UPDATE_JOB_NOTIFICATION_ID);
     }
 
     /**

@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import com.galsalin.driverapp.R;
 import com.galsalin.driverapp.activities.MainActivity;
 import com.galsalin.driverapp.activities.NavigationActivity;
+import com.galsalin.driverapp.utils.Constants;
 import com.galsalin.driverapp.utils.SignalRReceiveMessage;
 import com.galsalin.driverapp.utils.Utilities;
 
@@ -354,7 +355,7 @@ public class ForegroundService extends Service {
         }
 
         // Every call uses id 101, so fare and status updates replace the same notification.
-        startForeground(101, notification);
+        startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.google.gson.JsonElement;
 import com.galsalin.driverapp.R;
 import com.galsalin.driverapp.activities.MainActivity;
 import com.galsalin.driverapp.activities.NavigationActivity;
+import com.galsalin.driverapp.utils.Constants;
 import com.galsalin.driverapp.utils.RequestMessage;
 import com.galsalin.driverapp.utils.SignalRReceiveMessage;
 import com.galsalin.driverapp.utils.Utilities;
@@ -293,7 +294,7 @@ public class SignalRService extends IntentService {
 
                         // Id 777 means a new booking replaces any booking notification still
                         // shown.
-                        mNotificationManager.notify(777, mBuilder.build());
+                        mNotificationManager.notify(Constants.NEW_JOB_NOTIFICATION_ID, mBuilder.build());
 
 
                         // Any running loop is stopped first so two ringtones never overlap.
@@ -314,7 +315,7 @@ public class SignalRService extends IntentService {
 
                         // The login countdown is in seconds. For example, 45 gives 45000 ms;
                         // without a login payload the default is 30000 ms.
-                        int reciprocate = 30000;
+                        int reciprocate = Constants.JobAlertTimeInMilliseconds;
                         if(Utilities.lastLoginResponsePayload != null) {
                             reciprocate = Utilities.lastLoginResponsePayload.getCountdown() * 1000;
                         }
@@ -329,7 +330,7 @@ public class SignalRService extends IntentService {
                         cancelNotification.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                mNotificationManager.cancel(777);
+                                mNotificationManager.cancel(Constants.NEW_JOB_NOTIFICATION_ID);
 
                                 createNotificationItem("Current status: " + Utilities.mDriverStatus,null);
 
@@ -374,7 +375,7 @@ public class SignalRService extends IntentService {
 
                         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
                                 R.mipmap.ic_launcher);
-                        int notificationId = 778;
+                        int notificationId = Constants.UPDATE_JOB_NOTIFICATION_ID;
                         NotificationCompat.Builder mBuilder2;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -466,7 +467,7 @@ public class SignalRService extends IntentService {
                             }
                         }, 0, 3000);
 
-                        int reciprocate = 30000;
+                        int reciprocate = Constants.JobAlertTimeInMilliseconds;
                         if(Utilities.lastLoginResponsePayload != null) {
                             reciprocate = Utilities.lastLoginResponsePayload.getCountdown() * 1000;
                         }
@@ -551,6 +552,6 @@ public class SignalRService extends IntentService {
 
 
         // Reusing id 101 updates the one status notification instead of adding another.
-        startForeground(101,notification);
+        startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE,notification);
     }
 }

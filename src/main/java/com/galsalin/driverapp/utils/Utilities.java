@@ -405,15 +405,15 @@ public abstract class Utilities
     {
         switch (FlavourConstants.roundFare)
         {
-            case 1:
+            case Constants.roundFareDownToPound:
                 value = Math.floor(value);
                 break;
 
-            case 2:
+            case Constants.roundFareUpToPound:
                 value = Math.ceil(value);
                 break;
 
-            case 5:
+            case Constants.roundFareToTheNearestPound:
                 value = Math.round(value);
                 break;
         }
