@@ -102,7 +102,7 @@ public class DocumentFragment extends Fragment {
         DocumentFragment fragment = new DocumentFragment();
         Bundle args = new Bundle();
         Gson gson = new Gson();
-        String jsonDocumentType = gson.toJson(documentType).toString();
+        String jsonDocumentType = gson.toJson(documentType);
         args.putString(ARG_PARAM1, jsonDocumentType);
         args.putString(ARG_PARAM2, documentType.getOwnerType());
         fragment.setArguments(args);
@@ -143,20 +143,20 @@ public class DocumentFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_document, container, false);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        textView_documentTitle = (TextView) view.findViewById(R.id.textView_documentTitle);
-        button_update = (Button) view.findViewById(R.id.button_update);
-        imageView_documentImage = (ImageView) view.findViewById(R.id.imageView_documentImage);
-        textView_expiryDate = (TextView) view.findViewById(R.id.textView_expiryDate);
-        button_updateExpiryDate = (Button) view.findViewById(R.id.button_updateExpiryDate);
-        linearLayout_errorMessage = (LinearLayout) view.findViewById(R.id.linearLayout_errorMessage);
-        imageView_documentTypeStatusIcon = (ImageView) view.findViewById(R.id.imageView_documentTypeStatusIcon);
-        textView_documentTypeErrorMessage = (TextView) view.findViewById(R.id.textView_documentTypeErrorMessage);
+        textView_documentTitle = view.findViewById(R.id.textView_documentTitle);
+        button_update = view.findViewById(R.id.button_update);
+        imageView_documentImage = view.findViewById(R.id.imageView_documentImage);
+        textView_expiryDate = view.findViewById(R.id.textView_expiryDate);
+        button_updateExpiryDate = view.findViewById(R.id.button_updateExpiryDate);
+        linearLayout_errorMessage = view.findViewById(R.id.linearLayout_errorMessage);
+        imageView_documentTypeStatusIcon = view.findViewById(R.id.imageView_documentTypeStatusIcon);
+        textView_documentTypeErrorMessage = view.findViewById(R.id.textView_documentTypeErrorMessage);
 
         button_updateExpiryDate.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1181,8 +1181,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 FareAddition extraWaitingTimeAddition = new FareAddition();
                 extraWaitingTimeAddition.setName(extraDrivingTime + " min. extra waiting time");
                 extraWaitingTimeAddition.setApplied(true);
-                extraWaitingTimeAddition.setPrice((double) extraWaitingTimePrice);
-                extraWaitingTimeAddition.setUpdatedPrice((double) extraWaitingTimePrice);
+                extraWaitingTimeAddition.setPrice(extraWaitingTimePrice);
+                extraWaitingTimeAddition.setUpdatedPrice(extraWaitingTimePrice);
                 if (Utilities.currentFareAdditions == null) {
                     Utilities.currentFareAdditions = new ArrayList<>();
                 }
@@ -1192,8 +1192,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 FareAddition extraDrivingTimeAddition = new FareAddition();
                 extraDrivingTimeAddition.setName(Utilities.getFormattedValue(extraDistance) + "M extra distance");
                 extraDrivingTimeAddition.setApplied(true);
-                extraDrivingTimeAddition.setPrice((double) extraDistancePrice);
-                extraDrivingTimeAddition.setUpdatedPrice((double) extraDistancePrice);
+                extraDrivingTimeAddition.setPrice(extraDistancePrice);
+                extraDrivingTimeAddition.setUpdatedPrice(extraDistancePrice);
 
                 if (Utilities.currentFareAdditions == null) {
                     Utilities.currentFareAdditions = new ArrayList<>();
@@ -1708,7 +1708,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                     try {
                         int integerTemp = Integer.parseInt(signalRReceiveMessage.getPayload().getTimelyMinutesBooked());
                     } catch (Exception e) {
-                        signalRReceiveMessage.getPayload().setTimelyMinutesBooked(String.valueOf(0));
+                        signalRReceiveMessage.getPayload().setTimelyMinutesBooked("0");
                         e.printStackTrace();
                     }
 

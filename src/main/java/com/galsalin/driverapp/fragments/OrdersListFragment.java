@@ -139,7 +139,7 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_orders_list, container, false);
-        tabHost = (TabHost) view.findViewById(R.id.tabHost);
+        tabHost = view.findViewById(R.id.tabHost);
         tabHost.setup();
 
 //Completed
@@ -170,7 +170,7 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
         // advanced.
         tabHost.setCurrentTab(currentTabIdx);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -178,9 +178,9 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
 
 
 
-        recyclerView_ordersListCompleted = (RecyclerView) view.findViewById(R.id.recyclerView_ordersListCompleted);
-        recyclerView_ordersListNoShow = (RecyclerView) view.findViewById(R.id.recyclerView_ordersListNoShow);
-        recyclerView_ordersListAdvanced = (RecyclerView) view.findViewById(R.id.recyclerView_ordersListAdvanced);
+        recyclerView_ordersListCompleted = view.findViewById(R.id.recyclerView_ordersListCompleted);
+        recyclerView_ordersListNoShow = view.findViewById(R.id.recyclerView_ordersListNoShow);
+        recyclerView_ordersListAdvanced = view.findViewById(R.id.recyclerView_ordersListAdvanced);
 
 
         // All three adapters are rebuilt from the current lists whenever the view is created, so

@@ -62,7 +62,7 @@ public class SendDriverStatusService extends IntentService {
 
         Log.i("/api/driver/status", "here 4");
 
-        Log.i("/api/driver/status", "Full payload: " + jsonString.toString());
+        Log.i("/api/driver/status", "Full payload: " + jsonString);
 
         String result = HttpRequests.HttpPostRequests("/api/driver/status", jsonString);
 

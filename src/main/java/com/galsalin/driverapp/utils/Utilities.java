@@ -571,7 +571,7 @@ public abstract class Utilities
             while (iterator.hasNext())
             {
                 pendingHttpRequestsSaved = true;
-                pendingHttpRequests.add(new Gson().fromJson((String) iterator.next(), PendingHttpRequest.class));
+                pendingHttpRequests.add(new Gson().fromJson(iterator.next(), PendingHttpRequest.class));
             }
         }
     }
@@ -681,7 +681,7 @@ public abstract class Utilities
     {
         // Minutes are rounded to one decimal before multiplying. For example, 125 s is 2.083 min,
         // which becomes 2.1 min, and at 0.50 per minute gives 1.05 before roundValue.
-        double totalTimePrice = Math.round((((double) timeInSeconds / 60)) * 10);
+        double totalTimePrice = Math.round((timeInSeconds / 60) * 10);
         totalTimePrice = totalTimePrice / 10;
         totalTimePrice = totalTimePrice * waitingTimePriceInMinutes;
         totalTimePrice = roundValue(totalTimePrice);
