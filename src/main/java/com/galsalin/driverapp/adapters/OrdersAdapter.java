@@ -225,7 +225,6 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrderViewHolder> {
             long bookingPickupTimeMilliseconds = 0;
             try {
                 bookingPickupTimeMilliseconds = simpleDateFormat3.parse(currentOrder.getPickupTime()).getTime();
-                long currentTimeMilliseconds = System.currentTimeMillis();
             } catch (ParseException e) {
                 e.printStackTrace();
             }

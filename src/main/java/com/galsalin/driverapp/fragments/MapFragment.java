@@ -1143,13 +1143,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             if (signalRReceiveMessage.getPayload().getLastKnownWaitingTimeInSeconds() % 60 != 0) {
                 waitingTimeMinutes++;
             }
-            int remainingMinutes = (int) signalRReceiveMessage.getPayload().getLastKnownTimeInSeconds() / 60;
-            long mod = signalRReceiveMessage.getPayload().getLastKnownTimeInSeconds() % 60;
-            int secondsSign = Long.signum(mod);
             double extraWaitingTimePrice = 0;
 
             int extraDrivingTime = 0;
-            double extraDrivingTimePrice = 0;
 
 
             // Only minutes beyond the operator's inclusive waiting time are charged. Despite its
@@ -1706,7 +1702,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                     // is replaced by "0" so completeJob can parse it.
                     signalRReceiveMessage = gson.fromJson(intent.getExtras().getString("JOB_BOOKING_JSON"), SignalRReceiveMessage.class);
                     try {
-                        int integerTemp = Integer.parseInt(signalRReceiveMessage.getPayload().getTimelyMinutesBooked());
+                        Integer.parseInt(signalRReceiveMessage.getPayload().getTimelyMinutesBooked());
                     } catch (Exception e) {
                         signalRReceiveMessage.getPayload().setTimelyMinutesBooked("0");
                         e.printStackTrace();

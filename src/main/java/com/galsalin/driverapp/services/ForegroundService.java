@@ -62,15 +62,13 @@ public class ForegroundService extends Service {
         }
 
         public void onLocationChanged(Location location) {
-            Location currentPosition = location;
-
             Log.e(LOG_TAG, "onLocationChanged: " + location);
 
             //if accuracy is not below 300 ignore
-            if(currentPosition.getAccuracy() < 300){
-                mLastLocation.set(currentPosition);
+            if(location.getAccuracy() < 300){
+                mLastLocation.set(location);
 
-                Utilities.currentPosition = currentPosition;
+                Utilities.currentPosition = location;
 
 
                 Log.e(LOG_TAG, "onProviderDisabled: " + "onLocationChanged ACCURACY OK");

@@ -68,7 +68,6 @@ public class GetAllVehicleDocumentTypesService extends IntentService
         // earlier list.
         Utilities.getAllVehicleDocumentTypesResponsePayload = null;
         Bundle bundle = new Bundle();
-        JSONException jsonException;
         if (!result.equals("failed"))
         {
             if (result.length() > 0)
@@ -118,8 +117,7 @@ public class GetAllVehicleDocumentTypesService extends IntentService
             }
             catch (JSONException exception)
             {
-                jsonException = exception;
-                jsonException.printStackTrace();
+                exception.printStackTrace();
                 bundle.putString("error", "Something went wrong");
             }
         }

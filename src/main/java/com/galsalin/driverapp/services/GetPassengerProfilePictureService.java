@@ -66,7 +66,6 @@ public class GetPassengerProfilePictureService extends IntentService
         // before each start. The response field is only overwritten on success.
         Utilities.getPassengerProfilePictureRequestPayload = null;
         Bundle bundle = new Bundle();
-        JSONException jsonException;
         // The literal "failed" skips parsing and gets the generic error.
         if (!result.equals("failed"))
         {
@@ -104,8 +103,7 @@ public class GetPassengerProfilePictureService extends IntentService
             }
             catch (JSONException exception)
             {
-                jsonException = exception;
-                jsonException.printStackTrace();
+                exception.printStackTrace();
                 bundle.putString("error", "Something went wrong");
             }
         }

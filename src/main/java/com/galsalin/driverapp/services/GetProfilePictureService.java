@@ -65,7 +65,6 @@ public class GetProfilePictureService extends IntentService
         // The request payload is consumed by this call. Callers set it again before every start.
         Utilities.getProfilePictureRequestPayload = null;
         Bundle bundle = new Bundle();
-        JSONException jsonException;
         // An empty reply skips unwrapping, fails to parse, and ends with the generic error.
         if (!result.equals("failed"))
         {
@@ -100,8 +99,7 @@ public class GetProfilePictureService extends IntentService
                 }
             } catch (JSONException exception)
             {
-                jsonException = exception;
-                jsonException.printStackTrace();
+                exception.printStackTrace();
                 bundle.putString("error", "Something went wrong");
             }
         }

@@ -67,7 +67,6 @@ public class GetTimelyBookingSettingsService extends IntentService
         // start of this service.
         Utilities.getTimelyBookingSettingsRequestPayload = null;
         Bundle bundle = new Bundle();
-        JSONException jsonException;
         // The literal "failed" skips parsing and is reported with the generic error.
         if (!result.equals("failed"))
         {
@@ -106,8 +105,7 @@ public class GetTimelyBookingSettingsService extends IntentService
             }
             catch (JSONException exception)
             {
-                jsonException = exception;
-                jsonException.printStackTrace();
+                exception.printStackTrace();
                 bundle.putString("error", "Something went wrong");
             }
         }

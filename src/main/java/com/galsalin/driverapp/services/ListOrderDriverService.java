@@ -67,7 +67,6 @@ public class ListOrderDriverService extends IntentService
         // start.
         Utilities.listOrderDriverRequestPayload = null;
         Bundle bundle = new Bundle();
-        JSONException jsonException;
         if (!result.equals("failed"))
         {
             if (result.length() > 0)
@@ -106,8 +105,7 @@ public class ListOrderDriverService extends IntentService
             }
             catch (JSONException exception)
             {
-                jsonException = exception;
-                jsonException.printStackTrace();
+                exception.printStackTrace();
                 bundle.putString("error", "Something went wrong");
             }
         }

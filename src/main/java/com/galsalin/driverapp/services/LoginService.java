@@ -67,7 +67,6 @@ public class LoginService extends IntentService
         // again before starting this service.
         Utilities.loginRequestPayload = null;
         Bundle bundle = new Bundle();
-        JSONException jsonException;
         // The literal "failed" skips parsing and gets the generic error.
         if (!result.equals("failed"))
         {
@@ -105,8 +104,7 @@ public class LoginService extends IntentService
             }
             catch (JSONException exception)
             {
-                jsonException = exception;
-                jsonException.printStackTrace();
+                exception.printStackTrace();
                 bundle.putString("error", "Something went wrong");
             }
         }
