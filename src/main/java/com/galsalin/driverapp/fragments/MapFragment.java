@@ -111,7 +111,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     SignalRReceiveMessage signalRReceiveMessage;
     Timer jobProgressTimer;
     /** Runs the view's connectivity check. */
-    Handler h;
+    Handler connectivityCheckHandler;
 
     double mLastLat;
     double mLastLong;
@@ -395,7 +395,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
      */
     public void goToNewJobBookingFragment() {
         if (signalRReceiveMessage.getPayload().getPaymentModel().equals("Timely")) {
-            getTimelyBookingSettins();
+            getTimelyBookingSettings();
         } else {
             mListener.goToNewJobBookingFragment(signalRReceiveMessage.getPayload());
         }
@@ -624,8 +624,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
         // Checks connectivity every 5 s; the runnable posts itself again on each run, until
         // onDestroyView removes it.
-        h = new Handler();
-        h.postDelayed(new Runnable() {
+        connectivityCheckHandler = new Handler();
+        connectivityCheckHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!Utilities.isNetworkAvailable(getContext())) {
@@ -633,7 +633,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 } else {
                     textView_noInternetConnection.setVisibility(View.GONE);
                 }
-                h.postDelayed(this, 5000);
+                connectivityCheckHandler.postDelayed(this, 5000);
             }
         }, 5000);
 
@@ -856,16 +856,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
      */
     private GoogleMap.OnCameraMoveStartedListener onCameraMoveStartedListener = new GoogleMap.OnCameraMoveStartedListener() {
         @Override
-        public void onCameraMoveStarted(int i) {
-            if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+        public void onCameraMoveStarted(int reason) {
+            if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
                 Log.i("CameraMoveStartedReason", "The user gestured on the map.");
                 animateToMyLocation = false;
-            } else if (i == GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION) {
+            } else if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION) {
                 Log.i("CameraMoveStartedReason", "The user tapped something (like MyLocation button) on the map.");
                 animateToMyLocationWithDefaultZoomLevel = false;
                 animateToMyLocation = true;
 
-            } else if (i == GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION) {
+            } else if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION) {
                 Log.i("CameraMoveStartedReason", "The app moved the camera.");
                 if (Utilities.mDriverStatus == "Available") {
                     animateToMyLocation = true;
@@ -874,7 +874,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
                 }
             } else {
-                Log.i("CameraMoveStartedReason", "Some other reason: " + i);
+                Log.i("CameraMoveStartedReason", "Some other reason: " + reason);
                 animateToMyLocation = true;
             }
         }
@@ -936,7 +936,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
      * The request payload travels through Utilities.getTimelyBookingSettingsRequestPayload, not
      * the intent; only the receiver is sent as an extra.
      */
-    public void getTimelyBookingSettins() {
+    public void getTimelyBookingSettings() {
         Utilities.getTimelyBookingSettingsRequestPayload = new GetTimelyBookingSettingsRequestPayload(Utilities.getSaveData(getActivity(), "operator_user_id"));
         Intent intent = new Intent(getActivity(), GetTimelyBookingSettingsService.class);
         intent.putExtra("RECEIVER", getTimelyBookingSettingsResultReceiver);
@@ -1133,7 +1133,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             // Counts whole blocks booked using integer division. With a block duration of 240,
             // both 480 and 500 minutes give 2 blocks. A block duration of zero throws
             // ArithmeticException here.
-            int daysBooked = minutesBooked / signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getBlockDuration();
+            int blocksBooked = minutesBooked / signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getBlockDuration();
 
 
             //calculate extra waiting time and extra distance
@@ -1145,16 +1145,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             }
             double extraWaitingTimePrice = 0;
 
-            int extraDrivingTime = 0;
+            int extraWaitingMinutes = 0;
 
 
-            // Only minutes beyond the operator's inclusive waiting time are charged. Despite its
-            // name, extraDrivingTime holds these extra waiting minutes and also labels the fare
-            // addition below. Example: 3 minutes waited, 2 inclusive and 0.50 per minute give 1
-            // extra minute at 0.50.
+            // Only minutes beyond the operator's inclusive waiting time are charged.
+            // extraWaitingMinutes also labels the fare addition below. Example: 3 minutes waited,
+            // 2 inclusive and 0.50 per minute give 1 extra minute at 0.50.
             if (waitingTimeMinutes > signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getInclusiveWaitingTime()) {
-                extraDrivingTime = waitingTimeMinutes - signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getInclusiveWaitingTime();
-                extraWaitingTimePrice = extraDrivingTime * signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getPerMinuteWaitingTimePrice();
+                extraWaitingMinutes = waitingTimeMinutes - signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getInclusiveWaitingTime();
+                extraWaitingTimePrice = extraWaitingMinutes * signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getPerMinuteWaitingTimePrice();
             }
 
             double extraDistance = 0;
@@ -1164,8 +1163,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             // The allowed distance scales with whole blocks booked. At 50 per block and 2 blocks,
             // 100 is allowed, so 112.5 driven leaves 12.5 extra at the per-mile price. With 0
             // blocks, all distance driven counts as extra.
-            if (signalRReceiveMessage.getPayload().getLastKnownDistance() > (signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getPerBlockAllowedDistance() * daysBooked)) {
-                extraDistance = signalRReceiveMessage.getPayload().getLastKnownDistance() - (signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getPerBlockAllowedDistance() * daysBooked);
+            if (signalRReceiveMessage.getPayload().getLastKnownDistance() > (signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getPerBlockAllowedDistance() * blocksBooked)) {
+                extraDistance = signalRReceiveMessage.getPayload().getLastKnownDistance() - (signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getPerBlockAllowedDistance() * blocksBooked);
                 extraDistancePrice = signalRReceiveMessage.getPayload().getGetTimelyBookingSettingsResponsePayload().getOperatorTimelyBookingSetting().getPerMileDistancePrice() * extraDistance;
             }
 
@@ -1175,7 +1174,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             // demand when no additions were loaded at boarding.
             if (extraWaitingTimePrice > 0) {
                 FareAddition extraWaitingTimeAddition = new FareAddition();
-                extraWaitingTimeAddition.setName(extraDrivingTime + " min. extra waiting time");
+                extraWaitingTimeAddition.setName(extraWaitingMinutes + " min. extra waiting time");
                 extraWaitingTimeAddition.setApplied(true);
                 extraWaitingTimeAddition.setPrice(extraWaitingTimePrice);
                 extraWaitingTimeAddition.setUpdatedPrice(extraWaitingTimePrice);
@@ -1185,16 +1184,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 Utilities.currentFareAdditions.add(extraWaitingTimeAddition);
             }
             if (extraDistancePrice > 0) {
-                FareAddition extraDrivingTimeAddition = new FareAddition();
-                extraDrivingTimeAddition.setName(Utilities.getFormattedValue(extraDistance) + "M extra distance");
-                extraDrivingTimeAddition.setApplied(true);
-                extraDrivingTimeAddition.setPrice(extraDistancePrice);
-                extraDrivingTimeAddition.setUpdatedPrice(extraDistancePrice);
+                FareAddition extraDistanceAddition = new FareAddition();
+                extraDistanceAddition.setName(Utilities.getFormattedValue(extraDistance) + "M extra distance");
+                extraDistanceAddition.setApplied(true);
+                extraDistanceAddition.setPrice(extraDistancePrice);
+                extraDistanceAddition.setUpdatedPrice(extraDistancePrice);
 
                 if (Utilities.currentFareAdditions == null) {
                     Utilities.currentFareAdditions = new ArrayList<>();
                 }
-                Utilities.currentFareAdditions.add(extraDrivingTimeAddition);
+                Utilities.currentFareAdditions.add(extraDistanceAddition);
             }
         }
 
@@ -1299,19 +1298,19 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             // space and a trailing space remains. Because contains() is used, a later word that is
             // only part of an earlier one, like "1" after "12", is blanked too. Single-word
             // addresses are left as they are.
-            String[] dupMainTextSeperate = toLocation.split(" ");
-            if (dupMainTextSeperate.length > 1) {
-                for (int i = 0; i < dupMainTextSeperate.length - 1; i++) {
-                    for (int j = i + 1; j < dupMainTextSeperate.length; j++) {
-                        if (!dupMainTextSeperate[j].equals("") && dupMainTextSeperate[i].contains(dupMainTextSeperate[j])) {
-                            dupMainTextSeperate[j] = "";
+            String[] toLocationWords = toLocation.split(" ");
+            if (toLocationWords.length > 1) {
+                for (int i = 0; i < toLocationWords.length - 1; i++) {
+                    for (int j = i + 1; j < toLocationWords.length; j++) {
+                        if (!toLocationWords[j].equals("") && toLocationWords[i].contains(toLocationWords[j])) {
+                            toLocationWords[j] = "";
                         }
                     }
                 }
 
                 toLocation = "";
-                for (int k = 0; k < dupMainTextSeperate.length; k++) {
-                    toLocation += dupMainTextSeperate[k] + " ";
+                for (int k = 0; k < toLocationWords.length; k++) {
+                    toLocation += toLocationWords[k] + " ";
                 }
             }
             if (!mainText.equals(""))
@@ -1778,7 +1777,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         // from drawing on it, and following starts again with the next view.
         googleMap = null;
         animateToMyLocation = true;
-        h.removeCallbacksAndMessages(null);
+        connectivityCheckHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
