@@ -60,12 +60,12 @@ import java.util.TimeZone;
  * through static fields on Utilities, so each payload must be set before its service is started.
  */
 public class DocumentFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_DOCUMENT_TYPE_JSON = "param1";
+    private static final String ARG_OWNER_TYPE = "param2";
 
 
-    private String mParam1;
-    private String mParam2;
+    private String documentTypeJson;
+    private String ownerType;
 
     public static final int CROP_ACTIVITY_REQUEST_CODE = 999;
 
@@ -103,8 +103,8 @@ public class DocumentFragment extends Fragment {
         Bundle args = new Bundle();
         Gson gson = new Gson();
         String jsonDocumentType = gson.toJson(documentType);
-        args.putString(ARG_PARAM1, jsonDocumentType);
-        args.putString(ARG_PARAM2, documentType.getOwnerType());
+        args.putString(ARG_DOCUMENT_TYPE_JSON, jsonDocumentType);
+        args.putString(ARG_OWNER_TYPE, documentType.getOwnerType());
         fragment.setArguments(args);
         return fragment;
     }
@@ -117,15 +117,15 @@ public class DocumentFragment extends Fragment {
         setHasOptionsMenu(true);
 
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            documentTypeJson = getArguments().getString(ARG_DOCUMENT_TYPE_JSON);
+            ownerType = getArguments().getString(ARG_OWNER_TYPE);
 
             // Only the exact text "Driver" selects DriverDocumentType; any other owner type,
             // including a misspelled one, is read as a vehicle document.
-            if (mParam2.equals("Driver")) {
-                documentType = new Gson().fromJson(mParam1, DriverDocumentType.class);
+            if (ownerType.equals("Driver")) {
+                documentType = new Gson().fromJson(documentTypeJson, DriverDocumentType.class);
             } else {
-                documentType = new Gson().fromJson(mParam1, VehicleDocumentType.class);
+                documentType = new Gson().fromJson(documentTypeJson, VehicleDocumentType.class);
             }
         }
 
@@ -246,9 +246,9 @@ public class DocumentFragment extends Fragment {
                     false
             );
 
-            Intent object = new Intent(getActivity(), DownloadDriverDocumentImageService.class);
-            object.putExtra("RECEIVER", downloadDriverDocumentImageResultReceiver);
-            getActivity().startService(object);
+            Intent serviceIntent = new Intent(getActivity(), DownloadDriverDocumentImageService.class);
+            serviceIntent.putExtra("RECEIVER", downloadDriverDocumentImageResultReceiver);
+            getActivity().startService(serviceIntent);
         } else {
             Utilities.downloadVehicleDocumentImageRequestPayload = new DownloadVehicleDocumentImageRequestPayload(
                     Utilities.getSaveData(getContext(), "operator_user_id"),
@@ -258,9 +258,9 @@ public class DocumentFragment extends Fragment {
                     false
             );
 
-            Intent object = new Intent(getActivity(), DownloadVehicleDocumentImageService.class);
-            object.putExtra("RECEIVER", downloadVehicleDocumentImageResultReceiver);
-            getActivity().startService(object);
+            Intent serviceIntent = new Intent(getActivity(), DownloadVehicleDocumentImageService.class);
+            serviceIntent.putExtra("RECEIVER", downloadVehicleDocumentImageResultReceiver);
+            getActivity().startService(serviceIntent);
         }
 
         return view;
@@ -393,9 +393,9 @@ public class DocumentFragment extends Fragment {
                         dlg.setMessage("Uploading the document...");
                         dlg.show();
 
-                        Intent object = new Intent(getActivity(), UploadDriverDocumentImageService.class);
-                        object.putExtra("RECEIVER", uploadDriverDocumentImageResultReceiver);
-                        getActivity().startService(object);
+                        Intent serviceIntent = new Intent(getActivity(), UploadDriverDocumentImageService.class);
+                        serviceIntent.putExtra("RECEIVER", uploadDriverDocumentImageResultReceiver);
+                        getActivity().startService(serviceIntent);
                     } else {
                         Utilities.uploadVehicleDocumentImageRequestPayload = new UploadVehicleDocumentImageRequestPayload(
                                 Utilities.getSaveData(getContext(), "operator_user_id"),
@@ -411,9 +411,9 @@ public class DocumentFragment extends Fragment {
                         dlg.setMessage("Uploading the document...");
                         dlg.show();
 
-                        Intent object = new Intent(getActivity(), UploadVehicleDocumentImageService.class);
-                        object.putExtra("RECEIVER", uploadVehicleDocumentImageResultReceiver);
-                        getActivity().startService(object);
+                        Intent serviceIntent = new Intent(getActivity(), UploadVehicleDocumentImageService.class);
+                        serviceIntent.putExtra("RECEIVER", uploadVehicleDocumentImageResultReceiver);
+                        getActivity().startService(serviceIntent);
                     }
                 } else {
                     try {
@@ -458,9 +458,9 @@ public class DocumentFragment extends Fragment {
                             dlg.setMessage("Uploading the document...");
                             dlg.show();
 
-                            Intent object = new Intent(getActivity(), UploadDriverDocumentImageService.class);
-                            object.putExtra("RECEIVER", uploadDriverDocumentImageResultReceiver);
-                            getActivity().startService(object);
+                            Intent serviceIntent = new Intent(getActivity(), UploadDriverDocumentImageService.class);
+                            serviceIntent.putExtra("RECEIVER", uploadDriverDocumentImageResultReceiver);
+                            getActivity().startService(serviceIntent);
                         } else {
                             Utilities.uploadVehicleDocumentImageRequestPayload = new UploadVehicleDocumentImageRequestPayload(
                                     Utilities.getSaveData(getContext(), "operator_user_id"),
@@ -476,9 +476,9 @@ public class DocumentFragment extends Fragment {
                             dlg.setMessage("Uploading the document...");
                             dlg.show();
 
-                            Intent object = new Intent(getActivity(), UploadVehicleDocumentImageService.class);
-                            object.putExtra("RECEIVER", uploadVehicleDocumentImageResultReceiver);
-                            getActivity().startService(object);
+                            Intent serviceIntent = new Intent(getActivity(), UploadVehicleDocumentImageService.class);
+                            serviceIntent.putExtra("RECEIVER", uploadVehicleDocumentImageResultReceiver);
+                            getActivity().startService(serviceIntent);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -521,9 +521,9 @@ public class DocumentFragment extends Fragment {
             dlg.setMessage("Uploading the document...");
             dlg.show();
 
-            Intent object = new Intent(getActivity(), UploadDriverDocumentImageService.class);
-            object.putExtra("RECEIVER", uploadDriverDocumentImageResultReceiver);
-            getActivity().startService(object);
+            Intent serviceIntent = new Intent(getActivity(), UploadDriverDocumentImageService.class);
+            serviceIntent.putExtra("RECEIVER", uploadDriverDocumentImageResultReceiver);
+            getActivity().startService(serviceIntent);
         } else {
             Utilities.uploadVehicleDocumentImageRequestPayload = new UploadVehicleDocumentImageRequestPayload(
                     Utilities.getSaveData(getContext(), "operator_user_id"),
@@ -539,9 +539,9 @@ public class DocumentFragment extends Fragment {
             dlg.setMessage("Uploading the document...");
             dlg.show();
 
-            Intent object = new Intent(getActivity(), UploadVehicleDocumentImageService.class);
-            object.putExtra("RECEIVER", uploadVehicleDocumentImageResultReceiver);
-            getActivity().startService(object);
+            Intent serviceIntent = new Intent(getActivity(), UploadVehicleDocumentImageService.class);
+            serviceIntent.putExtra("RECEIVER", uploadVehicleDocumentImageResultReceiver);
+            getActivity().startService(serviceIntent);
         }
 
     }
@@ -601,8 +601,8 @@ public class DocumentFragment extends Fragment {
                         SimpleDateFormat sdf2 = new SimpleDateFormat("MMM dd, yyyy");
                         sdf2.setTimeZone(TimeZone.getDefault());
                         try {
-                            String startTime = sdf2.format(sdf.parse(Utilities.uploadDriverDocumentImageResponsePayload.getExpiryDate()));
-                            textView_expiryDate.setText(startTime);
+                            String formattedExpiryDate = sdf2.format(sdf.parse(Utilities.uploadDriverDocumentImageResponsePayload.getExpiryDate()));
+                            textView_expiryDate.setText(formattedExpiryDate);
                         } catch (ParseException e) {
                         }
                         button_updateExpiryDate.setVisibility(View.VISIBLE);
@@ -658,8 +658,8 @@ public class DocumentFragment extends Fragment {
                         SimpleDateFormat sdf2 = new SimpleDateFormat("MMM dd, yyyy");
                         sdf2.setTimeZone(TimeZone.getDefault());
                         try {
-                            String startTime = sdf2.format(sdf.parse(Utilities.downloadDriverDocumentImageResponsePayload.getExpiryDate()));
-                            textView_expiryDate.setText(startTime);
+                            String formattedExpiryDate = sdf2.format(sdf.parse(Utilities.downloadDriverDocumentImageResponsePayload.getExpiryDate()));
+                            textView_expiryDate.setText(formattedExpiryDate);
                         } catch (ParseException e) {
                         }
                         button_updateExpiryDate.setVisibility(View.VISIBLE);
@@ -720,8 +720,8 @@ public class DocumentFragment extends Fragment {
                         SimpleDateFormat sdf2 = new SimpleDateFormat("MMM dd, yyyy");
                         sdf2.setTimeZone(TimeZone.getDefault());
                         try {
-                            String startTime = sdf2.format(sdf.parse(Utilities.uploadVehicleDocumentImageResponsePayload.getExpiryDate()));
-                            textView_expiryDate.setText(startTime);
+                            String formattedExpiryDate = sdf2.format(sdf.parse(Utilities.uploadVehicleDocumentImageResponsePayload.getExpiryDate()));
+                            textView_expiryDate.setText(formattedExpiryDate);
                         } catch (ParseException e) {
                         }
                         button_updateExpiryDate.setVisibility(View.VISIBLE);
@@ -774,8 +774,8 @@ public class DocumentFragment extends Fragment {
                         SimpleDateFormat sdf2 = new SimpleDateFormat("MMM dd, yyyy");
                         sdf2.setTimeZone(TimeZone.getDefault());
                         try {
-                            String startTime = sdf2.format(sdf.parse(Utilities.downloadVehicleDocumentImageResponsePayload.getExpiryDate()));
-                            textView_expiryDate.setText(startTime);
+                            String formattedExpiryDate = sdf2.format(sdf.parse(Utilities.downloadVehicleDocumentImageResponsePayload.getExpiryDate()));
+                            textView_expiryDate.setText(formattedExpiryDate);
                         } catch (ParseException e) {
                         }
                         button_updateExpiryDate.setVisibility(View.VISIBLE);

@@ -848,11 +848,11 @@ public abstract class Utilities
      */
     public static BookingResponsePayload updateTime(BookingResponsePayload bookingResponsePayload)
     {
-        long secondsNow = System.currentTimeMillis();
-        long secondsDiff = secondsNow - bookingResponsePayload.getLastKnownTimeMillis();
+        long nowMillis = System.currentTimeMillis();
+        long secondsDiff = nowMillis - bookingResponsePayload.getLastKnownTimeMillis();
         secondsDiff = Math.round(secondsDiff / 1000);
         bookingResponsePayload.setLastKnownTimeInSeconds(bookingResponsePayload.getLastKnownTimeInSeconds() + secondsDiff);
-        bookingResponsePayload.setLastKnownTimeMillis(secondsNow);
+        bookingResponsePayload.setLastKnownTimeMillis(nowMillis);
         return bookingResponsePayload;
     }
 
