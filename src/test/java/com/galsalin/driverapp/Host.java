@@ -84,12 +84,12 @@ public final class Host
         if (SignalRService.connection != null)
             SignalRService.connection.stop();
         SignalRService.connection = null;
-        for (Timer timer : new Timer[] {Utilities.mStatusTimer, Utilities.signalRTimer, SignalRService.cancelNotification})
+        for (Timer timer : new Timer[] {Utilities.mStatusTimer, Utilities.signalRTimer, SignalRService.cancelNotificationTimer})
             if (timer != null)
                 timer.cancel();
         Utilities.mStatusTimer = null;
         Utilities.signalRTimer = null;
-        SignalRService.cancelNotification = null;
+        SignalRService.cancelNotificationTimer = null;
         SignalRService.stopSoundTimer();
     }
 

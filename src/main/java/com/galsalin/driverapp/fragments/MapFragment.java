@@ -169,9 +169,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readSignalRReceiveMessageFromSavedData = true;
-        if (SignalRService.cancelNotification != null) {
-            SignalRService.cancelNotification.cancel();
-            SignalRService.cancelNotification = null;
+        if (SignalRService.cancelNotificationTimer != null) {
+            SignalRService.cancelNotificationTimer.cancel();
+            SignalRService.cancelNotificationTimer = null;
         }
         // There are three entry paths. An intent may carry a new booking, or carry extras without
         // one, in which case the saved booking is resumed. With no extras at all, the saved
@@ -284,9 +284,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         super.onStart();
         ((MainActivity) getActivity()).currentFragment = MapFragment.this;
 
-        if (SignalRService.cancelNotification != null) {
-            SignalRService.cancelNotification.cancel();
-            SignalRService.cancelNotification = null;
+        if (SignalRService.cancelNotificationTimer != null) {
+            SignalRService.cancelNotificationTimer.cancel();
+            SignalRService.cancelNotificationTimer = null;
         }
 
         if (SignalRService.connection == null || SignalRService.connection.getState() != ConnectionState.Connected) {

@@ -52,7 +52,7 @@ public class SignalRService extends IntentService {
      * it.
      */
     static Timer mNotificationSoundTimer;
-    public static Timer cancelNotification;
+    public static Timer cancelNotificationTimer;
     private static final String ACTION_CONNECT = "CONNECT";
     private static final String ACTION_DISCONNECT = "DISCONNECT";
 
@@ -143,18 +143,18 @@ public class SignalRService extends IntentService {
         // runs its own 5-second retry timer instead.
         connection.stateChanged(new StateChangedCallback() {
             @Override
-            public void stateChanged(ConnectionState connectionState, ConnectionState connectionState1) {
-                Log.e("SignalR", connectionState.name() + " to " + connectionState1.name());
-                if (connectionState1 == ConnectionState.Connecting) {
+            public void stateChanged(ConnectionState oldState, ConnectionState newState) {
+                Log.e("SignalR", oldState.name() + " to " + newState.name());
+                if (newState == ConnectionState.Connecting) {
                     Log.d("SignalR", "State: Connecting");
                 }
-                if (connectionState1 == ConnectionState.Reconnecting) {
+                if (newState == ConnectionState.Reconnecting) {
                     Log.d("SignalR", "State: Reconnecting");
 
                     connection.stop();
                     connection.disconnect();
                 }
-                if (connectionState1 == ConnectionState.Disconnected && Utilities.toReconnect) {//only when reconnecting is allowed
+                if (newState == ConnectionState.Disconnected && Utilities.toReconnect) {//only when reconnecting is allowed
                     Log.d("SignalR", "State: Disconnected (trying to reconnect)");
                     // Any earlier retry timer is cancelled first, so only one retry loop runs.
                     if (Utilities.signalRTimer != null) {
@@ -178,7 +178,7 @@ public class SignalRService extends IntentService {
                     // The first retry is after 5 s, then every 5 s, until a Connected state
                     // cancels the timer.
                     Utilities.signalRTimer.scheduleAtFixedRate(timerTask, 5000L, 5000L);
-                }else if (connectionState1 == ConnectionState.Connected) {
+                }else if (newState == ConnectionState.Connected) {
                     Log.d("SignalR", "State: Connected");
                     if (Utilities.signalRTimer != null) {
                         Utilities.signalRTimer.cancel();
@@ -200,9 +200,9 @@ public class SignalRService extends IntentService {
                 Log.d("SignalR", "OnReceive: " + json.toString());
                 Gson gson = new Gson();
 
-                SignalRReceiveMessage signalR = gson.fromJson(json, SignalRReceiveMessage.class);
+                SignalRReceiveMessage receivedMessage = gson.fromJson(json, SignalRReceiveMessage.class);
 
-                if (signalR.getPayloadType().equals("ConnectionAck")) {
+                if (receivedMessage.getPayloadType().equals("ConnectionAck")) {
 
                     // "none" is sent when no operator id is saved or the saved one is empty.
                     String operatorId = "none";
@@ -217,15 +217,15 @@ public class SignalRService extends IntentService {
                     // The acknowledgement carries the connection id saved in the connected
                     // callback, with no payload.
                     connection.send(gson.toJson(requestMessage));
-                }else if(signalR.getPayloadType().equals("DispatcherBooking")){
+                }else if(receivedMessage.getPayloadType().equals("DispatcherBooking")){
 
                     // In the foreground the offer is broadcast as "job_booking" for the open
                     // screen; in the background it is shown as a notification with a repeating
                     // ringtone.
                     if(Utilities.isApplicationInForeground) {
-                        Utilities.currentOrderId = signalR.getOrderId();
+                        Utilities.currentOrderId = receivedMessage.getOrderId();
                         Intent i = new Intent();
-                        i.putExtra("JOB_BOOKING_JSON", gson.toJson(signalR));
+                        i.putExtra("JOB_BOOKING_JSON", gson.toJson(receivedMessage));
                         i.setAction("job_booking");
                         sendBroadcast(i);
                     }else{
@@ -270,12 +270,11 @@ public class SignalRService extends IntentService {
 
                         // The JSON round trip stores a separate copy of the message as the pending
                         // booking.
-                        Utilities.signalRReceiveMessage = gson.fromJson(gson.toJson(signalR),SignalRReceiveMessage.class);
+                        Utilities.signalRReceiveMessage = gson.fromJson(gson.toJson(receivedMessage),SignalRReceiveMessage.class);
 
 
-                        Intent intent;
-                        intent = new Intent(SignalRService.this, MainActivity.class);
-                        intent.putExtra("JOB_BOOKING_JSON", gson.toJson(signalR));
+                        Intent intent = new Intent(SignalRService.this, MainActivity.class);
+                        intent.putExtra("JOB_BOOKING_JSON", gson.toJson(receivedMessage));
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(SignalRService.this);
@@ -315,19 +314,19 @@ public class SignalRService extends IntentService {
 
                         // The login countdown is in seconds. For example, 45 gives 45000 ms;
                         // without a login payload the default is 30000 ms.
-                        int reciprocate = Constants.JobAlertTimeInMilliseconds;
+                        int countdownMillis = Constants.JobAlertTimeInMilliseconds;
                         if(Utilities.lastLoginResponsePayload != null) {
-                            reciprocate = Utilities.lastLoginResponsePayload.getCountdown() * 1000;
+                            countdownMillis = Utilities.lastLoginResponsePayload.getCountdown() * 1000;
                         }
 
                         // When the countdown ends, the offer notification is removed, the status
                         // notification is restored without booking data, the sound stops and the
                         // pending booking is cleared. The countdown of an offer this one replaces
                         // ends here.
-                        if (cancelNotification != null)
-                            cancelNotification.cancel();
-                        cancelNotification = new Timer();
-                        cancelNotification.schedule(new TimerTask() {
+                        if (cancelNotificationTimer != null)
+                            cancelNotificationTimer.cancel();
+                        cancelNotificationTimer = new Timer();
+                        cancelNotificationTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 mNotificationManager.cancel(Constants.NEW_JOB_NOTIFICATION_ID);
@@ -338,18 +337,18 @@ public class SignalRService extends IntentService {
 
                                 Utilities.signalRReceiveMessage = null;
                             }
-                        }, reciprocate);
+                        }, countdownMillis);
 
                         // The status notification also carries the booking JSON, so tapping it
                         // opens the offer.
-                        createNotificationItem("Current status: " + Utilities.mDriverStatus, gson.toJson(signalR));
+                        createNotificationItem("Current status: " + Utilities.mDriverStatus, gson.toJson(receivedMessage));
                     }
 
-                }else if (signalR.getPayloadType().equals("Communication")){ //Communication messages are ignored
-                }else if(signalR.getPayloadType().equals("UpdateOrder")){
+                }else if (receivedMessage.getPayloadType().equals("Communication")){ //Communication messages are ignored
+                }else if(receivedMessage.getPayloadType().equals("UpdateOrder")){
                     if(Utilities.isApplicationInForeground) {
 
-                        SignalRReceiveMessage msg = gson.fromJson(gson.toJson(signalR), SignalRReceiveMessage.class);
+                        SignalRReceiveMessage msg = gson.fromJson(gson.toJson(receivedMessage), SignalRReceiveMessage.class);
 
                         // The "update seen" flag is reset for changes but not for cancellations.
                         if(!(msg.getPayload().getCancelJob() != null && msg.getPayload().getCancelJob().equals("true"))) {
@@ -358,12 +357,12 @@ public class SignalRService extends IntentService {
 
                         Intent i = new Intent();
                         i.setAction("order_update");
-                        i.putExtra("UPDATE_JOB_BOOKING_JSON", gson.toJson(signalR));
+                        i.putExtra("UPDATE_JOB_BOOKING_JSON", gson.toJson(receivedMessage));
                         sendBroadcast(i);
                     }else{
                         String title, contentText;
 
-                        SignalRReceiveMessage msg = gson.fromJson(gson.toJson(signalR),SignalRReceiveMessage.class);
+                        SignalRReceiveMessage msg = gson.fromJson(gson.toJson(receivedMessage),SignalRReceiveMessage.class);
 
                         if(msg.getPayload().getCancelJob() != null && msg.getPayload().getCancelJob().equals("true")) {
                             title = "Booking is cancelled";
@@ -376,7 +375,7 @@ public class SignalRService extends IntentService {
                         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
                                 R.mipmap.ic_launcher);
                         int notificationId = Constants.UPDATE_JOB_NOTIFICATION_ID;
-                        NotificationCompat.Builder mBuilder2;
+                        NotificationCompat.Builder mBuilder;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // Create the channel for the notification
@@ -387,10 +386,10 @@ public class SignalRService extends IntentService {
                             mChannel.enableLights(true);
                             mChannel.enableVibration(true);
                             //Notification manager
-                            NotificationManager mNotificationManager2 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                            mNotificationManager2.createNotificationChannel(mChannel);
+                            NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                            mNotificationManager.createNotificationChannel(mChannel);
                             //Notification content
-                            mBuilder2 = new NotificationCompat.Builder(SignalRService.this, "booking_is_cancelled")
+                            mBuilder = new NotificationCompat.Builder(SignalRService.this, "booking_is_cancelled")
                                     .setSmallIcon(R.drawable.notification_icon)  //set icon for notification
                                     .setLargeIcon(largeIcon)
                                     .setContentTitle(title) //set title of notification
@@ -399,7 +398,7 @@ public class SignalRService extends IntentService {
                                     .setOngoing(true);
                         }
                         else{
-                            mBuilder2 = new NotificationCompat.Builder(SignalRService.this)
+                            mBuilder = new NotificationCompat.Builder(SignalRService.this)
                                     .setSmallIcon(R.drawable.notification_icon)  //set icon for notification
                                     .setLargeIcon(largeIcon)
                                     .setContentTitle(title) //set title of notification
@@ -410,7 +409,7 @@ public class SignalRService extends IntentService {
                         }
 
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                            mBuilder2.setVibrate(new long[0]);
+                            mBuilder.setVibrate(new long[0]);
                         }
 
                         // The saved booking is reloaded and only the cancel flag or the from/to
@@ -434,25 +433,24 @@ public class SignalRService extends IntentService {
                             Utilities.saveBooking(getApplicationContext(), Utilities.signalRReceiveMessage);
                         }
 
-                        Intent intent2;
-                        intent2 = new Intent(SignalRService.this, MainActivity.class);
-                        intent2.putExtra("UPDATE_JOB_BOOKING_JSON", gson.toJson(signalR));
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        Intent intent = new Intent(SignalRService.this, MainActivity.class);
+                        intent.putExtra("UPDATE_JOB_BOOKING_JSON", gson.toJson(receivedMessage));
+                        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                        TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(SignalRService.this);
-                        stackBuilder2.addParentStack(MainActivity.class);
-                        stackBuilder2.addNextIntent(intent2);
+                        TaskStackBuilder stackBuilder = TaskStackBuilder.create(SignalRService.this);
+                        stackBuilder.addParentStack(MainActivity.class);
+                        stackBuilder.addNextIntent(intent);
 
                         // Request code 778 differs from 777, so the update and booking intents
                         // don't overwrite each other's extras.
-                        PendingIntent bookingPendingIntent2 = stackBuilder2.getPendingIntent(
+                        PendingIntent updatePendingIntent = stackBuilder.getPendingIntent(
                                 notificationId,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
-                        mBuilder2.setContentIntent(bookingPendingIntent2);
+                        mBuilder.setContentIntent(updatePendingIntent);
 
-                        NotificationManager mNotificationManager2 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-                        mNotificationManager2.notify(notificationId, mBuilder2.build());
+                        mNotificationManager.notify(notificationId, mBuilder.build());
 
                         stopSoundTimer();
                         mNotificationSoundTimer = new Timer();
@@ -467,9 +465,9 @@ public class SignalRService extends IntentService {
                             }
                         }, 0, 3000);
 
-                        int reciprocate = Constants.JobAlertTimeInMilliseconds;
+                        int countdownMillis = Constants.JobAlertTimeInMilliseconds;
                         if(Utilities.lastLoginResponsePayload != null) {
-                            reciprocate = Utilities.lastLoginResponsePayload.getCountdown() * 1000;
+                            countdownMillis = Utilities.lastLoginResponsePayload.getCountdown() * 1000;
                         }
 
                         // Only the sound stops after the countdown; the update notification stays
@@ -481,7 +479,7 @@ public class SignalRService extends IntentService {
                                 stopSoundTimer();
                                 timer.cancel();
                             }
-                        }, reciprocate);
+                        }, countdownMillis);
                     }
                 }
             }
