@@ -227,10 +227,10 @@ public class MainActivity extends AppCompatActivity implements MapFragment.OnMap
     }
 
     @Override
-    public void goToCompleteJobFragment(String jobType, String merchantName) {
+    public void goToCompleteJobFragment(String orderJson, String currency) {
         // The "completeJobFragmentTag" tag below is looked up by onBackPressed and
         // onUpdateFinalFare.
-        CompleteJobFragment completeJobFragment = CompleteJobFragment.newInstance(jobType, merchantName);
+        CompleteJobFragment completeJobFragment = CompleteJobFragment.newInstance(orderJson, currency);
 
         // Begin the fragment transaction
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -328,13 +328,13 @@ public class MainActivity extends AppCompatActivity implements MapFragment.OnMap
     }
 
     @Override
-    public void completeJob(double paidAmount, double cardFare, double cashFare, double waitingTimeFare, long waitingTimeDuration) {
+    public void completeJob(double finalPrice, double customerPrice, double tip, double finalDistance, long finalTimeInSeconds) {
         // Get the map fragment
         MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("mapFragmentTag");
         if (mapFragment != null) {
             currentFragment = mapFragment;
             // The map is updated before CompleteJobFragment is popped.
-            mapFragment.completeJob(paidAmount, cardFare, cashFare, waitingTimeFare, waitingTimeDuration);
+            mapFragment.completeJob(finalPrice, customerPrice, tip, finalDistance, finalTimeInSeconds);
         }
 
         // Begin the fragment transaction

@@ -94,14 +94,14 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrderViewHolder> {
 
         // Pickup time is read as UTC in the form yyyy-MM-dd'T'HH:mm:ss and shown in the device
         // zone. For example, 14:30:00 UTC shows as 03:30 PM on a device set to UTC+1.
-        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        simpleDateFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd, yyyy  hh:mm a");
-        simpleDateFormat.setTimeZone(TimeZone.getDefault());
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat displayFormat = new SimpleDateFormat("MMM dd, yyyy  hh:mm a");
+        displayFormat.setTimeZone(TimeZone.getDefault());
         // If parsing fails, only the stack trace is printed and the date text is not set here. In
         // advanced mode this text is replaced by the countdown below.
         try {
-            String formattedDate = simpleDateFormat.format(simpleDateFormat2.parse(currentOrder.getPickupTime()));
+            String formattedDate = displayFormat.format(utcFormat.parse(currentOrder.getPickupTime()));
             holder.textView_dateTime.setText(formattedDate);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -154,11 +154,11 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrderViewHolder> {
                                 // the payload does not share the order's band instances.
                                 DriverMeterString driverMeterString = new DriverMeterString();
                                 ArrayList<DriverPrice> arrayList_driverPrice = new ArrayList<>();
-                                for(int sc = 0 ; sc<currentOrder.getDriverMeterString().getDriverPrices().size() ; sc++){
+                                for(int i = 0 ; i<currentOrder.getDriverMeterString().getDriverPrices().size() ; i++){
                                     DriverPrice driverPrice = new DriverPrice();
-                                    driverPrice.setFromMile(currentOrder.getDriverMeterString().getDriverPrices().get(sc).getFromMile());
-                                    driverPrice.setToMile(currentOrder.getDriverMeterString().getDriverPrices().get(sc).getToMile());
-                                    driverPrice.setRate(currentOrder.getDriverMeterString().getDriverPrices().get(sc).getRate());
+                                    driverPrice.setFromMile(currentOrder.getDriverMeterString().getDriverPrices().get(i).getFromMile());
+                                    driverPrice.setToMile(currentOrder.getDriverMeterString().getDriverPrices().get(i).getToMile());
+                                    driverPrice.setRate(currentOrder.getDriverMeterString().getDriverPrices().get(i).getRate());
                                     arrayList_driverPrice.add(driverPrice);
                                 }
                                 driverMeterString.setDriverPrices(arrayList_driverPrice);
@@ -220,11 +220,11 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrderViewHolder> {
             if (holder.timer != null) {
                 holder.timer.cancel();
             }
-            SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            simpleDateFormat3.setTimeZone(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat utcTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            utcTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             long bookingPickupTimeMilliseconds = 0;
             try {
-                bookingPickupTimeMilliseconds = simpleDateFormat3.parse(currentOrder.getPickupTime()).getTime();
+                bookingPickupTimeMilliseconds = utcTimeFormat.parse(currentOrder.getPickupTime()).getTime();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -234,7 +234,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrderViewHolder> {
             // the row reads "Expired".
             long millisUntilFinished;
             try {
-                millisUntilFinished = simpleDateFormat3.parse(currentOrder.getDispatchTime()).getTime() - System.currentTimeMillis();
+                millisUntilFinished = utcTimeFormat.parse(currentOrder.getDispatchTime()).getTime() - System.currentTimeMillis();
             } catch (ParseException e) {
                 e.printStackTrace();
                 millisUntilFinished = 0;

@@ -48,7 +48,7 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
     OrdersAdapter noShowOrdersAdapter;
     OrdersAdapter advancedOrdersAdapter;
     ProgressDialog dlg;
-    public static Timer getOrdersListTimer;
+    public static Timer ordersListTimer;
     int currentTabIdx = 0;
 
     ArrayList<Order> completedOrders = new ArrayList<>();
@@ -107,16 +107,16 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
         // adapter built on that list.
         completedOrdersClickListener = new OrdersAdapter.OrderListOnItemClickListener() {
             @Override
-            public void OrderListOnItemClickListener(int contactPosition) {
-                mListener.onOrdersListFragmentInteraction(completedOrders.get(contactPosition));
+            public void OrderListOnItemClickListener(int position) {
+                mListener.onOrdersListFragmentInteraction(completedOrders.get(position));
 
             }
 
         };
         noShowOrdersClickListener = new OrdersAdapter.OrderListOnItemClickListener() {
             @Override
-            public void OrderListOnItemClickListener(int contactPosition) {
-                mListener.onOrdersListFragmentInteraction(noShowOrders.get(contactPosition));
+            public void OrderListOnItemClickListener(int position) {
+                mListener.onOrdersListFragmentInteraction(noShowOrders.get(position));
 
             }
 
@@ -124,8 +124,8 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
 
         advancedOrdersClickListener = new OrdersAdapter.OrderListOnItemClickListener() {
             @Override
-            public void OrderListOnItemClickListener(int contactPosition) {
-                mListener.onOrdersListFragmentInteraction(advancedOrders.get(contactPosition));
+            public void OrderListOnItemClickListener(int position) {
+                mListener.onOrdersListFragmentInteraction(advancedOrders.get(position));
 
             }
 
@@ -209,11 +209,11 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
 
 
     // Refreshes the orders every 10 seconds without showing the progress dialog
-    private void getOrdersList(){
+    private void scheduleOrdersRefresh(){
         // A cancelled Timer cannot be rescheduled. onPause cancels this one, so every resume needs
         // a fresh Timer.
-        this.getOrdersListTimer = new Timer ();
-        TimerTask hourlyTask = new TimerTask () {
+        ordersListTimer = new Timer ();
+        TimerTask refreshTask = new TimerTask () {
             @Override
             public void run () {
 
@@ -226,7 +226,7 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
         // The first refresh runs 10 000 ms after scheduling and then every 10 000 ms at a fixed
         // rate. onResume has already fetched once with the dialog, so this timer only covers the
         // later refreshes.
-        this.getOrdersListTimer.scheduleAtFixedRate(hourlyTask, 10000L, 10000L);
+        ordersListTimer.scheduleAtFixedRate(refreshTask, 10000L, 10000L);
     }
     private void getOrders(boolean isShowDialog) {
         String completedOrderDate = Utilities.getOneMonthPreviousDateInUTC();
@@ -277,9 +277,9 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
                 dlg.dismiss();
             // A non-null "error" string marks a failed request. In that case the lists keep their
             // previous contents and the message is shown instead.
-            final String result = resultData.getString("error");
+            final String error = resultData.getString("error");
 
-            if (result == null){
+            if (error == null){
                 ArrayList<Order> orders = Utilities.listOrderDriverResponsePayload.getOrderDetail();
                 // The lists are cleared before they are filled, so each response replaces the
                 // previous one instead of adding to it.
@@ -322,7 +322,7 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
                 // The result can arrive after the fragment has been detached, and a Toast needs a
                 // context.
                 if (getActivity() != null)
-                    Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
             }
 
             // Clearing the shared response after handling it means the next result cannot reuse
@@ -339,14 +339,14 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
         // This fetches immediately with the progress dialog. Background refreshes pass false, so
         // the dialog appears only on resume.
         getOrders(true);
-        getOrdersList();
+        scheduleOrdersRefresh();
 
     }
     @Override
     public void onPause() {
         // The timer is stopped while the fragment is not in the foreground. onResume starts it
         // again.
-        this.getOrdersListTimer.cancel();
+        ordersListTimer.cancel();
         super.onPause();
     }
     @Override
@@ -394,9 +394,9 @@ public class OrdersListFragment extends Fragment implements OrdersAdapter.OrderL
 
 
     @Override
-    public void OrderListOnItemClickListener(int contactPosition) {
+    public void OrderListOnItemClickListener(int position) {
         // The fragment's own callback always resolves positions against the completed list.
-        mListener.onOrdersListFragmentInteraction(completedOrders.get(contactPosition));
+        mListener.onOrdersListFragmentInteraction(completedOrders.get(position));
 
     }
 
