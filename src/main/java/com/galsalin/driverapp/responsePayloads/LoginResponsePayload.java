@@ -188,8 +188,8 @@ public class LoginResponsePayload extends Payload {
 		return ShowSpecialRequests;
 	}
 
-	public void setShowSpecialRequests(boolean showSpecialReqests) {
-		ShowSpecialRequests = showSpecialReqests;
+	public void setShowSpecialRequests(boolean showSpecialRequests) {
+		ShowSpecialRequests = showSpecialRequests;
 	}
 
 	public String getDistanceUnit() {
