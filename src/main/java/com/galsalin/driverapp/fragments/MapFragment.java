@@ -1615,7 +1615,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
             lineOptions = null;
 
-            if (result == null) {
+            // A map screen that has left its activity, as after a turn of the screen, draws nothing.
+            if (result == null || getActivity() == null) {
                 return;
             }
             ArrayList<LatLng> points = null;

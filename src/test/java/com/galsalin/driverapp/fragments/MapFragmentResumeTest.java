@@ -1,9 +1,12 @@
 package com.galsalin.driverapp.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -12,15 +15,23 @@ import com.galsalin.driverapp.Host;
 import com.galsalin.driverapp.R;
 import com.galsalin.driverapp.Trip;
 import com.galsalin.driverapp.activities.MainActivity;
+import com.galsalin.driverapp.services.GetGoogleDirectionService;
 import com.galsalin.driverapp.utils.Utilities;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +67,24 @@ public class MapFragmentResumeTest
             job.getAsJsonObject("Payload").addProperty(clock, job.getAsJsonObject("Payload").get(clock).getAsLong() - minutes * 60000L);
         Utilities.saveData(main.get(), "JOB_BOOKING_JSON", job.toString());
         return Trip.online();
+    }
+
+    /** Takes the map's route request out of the services the app started, leaving the others to run. */
+    private static Intent heldRouteRequest()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> others = new ArrayList<>();
+        Intent route = null;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            if (intent.getComponent().getClassName().equals(GetGoogleDirectionService.class.getName()))
+                route = intent;
+            else
+                others.add(intent);
+        for (Intent other : others)
+            app.startService(other);
+        assertNotNull(route);
+        return route;
     }
 
     private static boolean shown(MainActivity main, int id)
@@ -117,15 +146,25 @@ public class MapFragmentResumeTest
         ActivityController<MainActivity> main = Trip.online();
         Trip.accept(main.get(), "{\"Vias\":2}");
         Trip.onBoard(main.get());
+        Intent route = heldRouteRequest();
         main.get().findViewById(R.id.button_toolbarRightButton).performClick();
         Host.waitFor(() -> Trip.top(main.get()) instanceof JobInfoFragment, 5000);
 
         main.recreate();
+        // The route to the first via comes back only now, to the map screen the turn took down.
+        ServiceController<GetGoogleDirectionService> routes = Robolectric.buildService(GetGoogleDirectionService.class, route).create();
+        routes.get().onStartCommand(route, 0, 1);
+        Host.waitFor(() -> shadowOf(routes.get()).isStoppedBySelf(), 10000);
+        routes.destroy();
         MainActivity again = main.get();
         assertTrue(Trip.top(again) instanceof JobInfoFragment);
         again.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Trip.top(again) instanceof MapFragment);
+        // Route replies are parsed one after another, so the new screen's route comes after the old one's.
+        LatLng museum = new LatLng(51.5194, -0.1270);
+        Host.waitFor(() -> MapFragment.googleMap != null && MapFragment.googleMap.getPolylines().size() == 1
+                && museum.equals(MapFragmentTest.last(MapFragment.googleMap.getPolylines().get(0).getPoints())), 10000);
         assertTrue(shown(again, R.id.button_arrived) && !shown(again, R.id.button_endTrip));
         assertEquals(again.getString(R.string.arrivedButtonTitleArrivedToFirstVia), text(again, R.id.button_arrived));
         assertEquals(again.getString(R.string.destinationAddressTitleFirstVia), text(again, R.id.textView_destinationAddressTitle));

@@ -314,7 +314,7 @@ public class MapFragmentTest
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static <T> T last(List<T> list)
+    static <T> T last(List<T> list)
     {
         return list.get(list.size() - 1);
     }
